@@ -1,0 +1,6 @@
+package com.cynorix.msdk.core.network;
+
+public enum RequestType {
+    GET,
+    POST
+}
