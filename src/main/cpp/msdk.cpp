@@ -1,1 +1,3 @@
-int x;
+// libMSDK: the SDK's own native hub (see README). Core natives are being written on main.
+
+// ---- Purchases (InAppPurchaseManager, InAppPurchaseNetwork) ----
