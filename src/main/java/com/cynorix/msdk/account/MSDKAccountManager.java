@@ -580,11 +580,11 @@ public class MSDKAccountManager {
 
 		} catch (ApiException e) {
 			// Every Google failure reaches the login listener, whatever the flow. Bind and unbind
-			// flows are also reported to the binding listener with action 1.
+			// flows are also reported to the binding listener with action 1 (bind) or 3 (unbind).
 			loginFailed("GP", -1, "GP Access Failed");
 
 			if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_GP) {
-				unBindingThirdPartyFailed("GP", 1, -1, e.toString());
+				unBindingThirdPartyFailed("GP", 3, -1, e.toString());
 			} else if (currentTokenIndex == GET_TOKEN_TO_BINDING_GP) {
 				bindingThirdPartyFailed("GP", 1, -1, e.toString());
 			}

@@ -29,6 +29,16 @@ public class Task<TResult> {
         return result;
     }
 
+    /**
+     * Throws the failure itself when it is of the given type.
+     */
+    public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        return getResult();
+    }
+
     public Exception getException() {
         return exception;
     }
