@@ -1,0 +1,72 @@
+// Stand-in for the HTTP DNS library's HttpDns service: resolves through the system resolver
+// (InetAddress) and reports that as a local-DNS answer; it contacts no HTTP DNS server.
+package com.bytedancehttpdns.httpdns;
+
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class HttpDns {
+
+    /** What the app hands the library about itself; the stand-in asks it nothing. */
+    public interface HttpDnsDepend {
+    }
+
+    private static volatile HttpDns sService;
+
+    private volatile String httpDnsDomain;
+    private volatile List<String> backupDomainList = Collections.emptyList();
+    private volatile HttpDnsDepend depend;
+
+    protected HttpDns() {
+    }
+
+    public static HttpDns getService() {
+        if (sService == null) {
+            synchronized (HttpDns.class) {
+                if (sService == null) {
+                    sService = new HttpDns();
+                }
+            }
+        }
+        return sService;
+    }
+
+    /** Kept only: the stand-in never contacts the HTTP DNS server. */
+    public void setHttpDnsDomain(String domain) {
+        httpDnsDomain = domain;
+    }
+
+    public void setHttpDnsBackupDomainList(List<String> domains) {
+        backupDomainList = new ArrayList<>(domains);
+    }
+
+    public void setHttpDnsDepend(HttpDnsDepend depend) {
+        this.depend = depend;
+    }
+
+    /**
+     * Resolves host and blocks until the answer. A host that does not resolve gives empty lists
+     * and a task with netError -1.
+     */
+    public DnsResult getHttpDnsResultForHostSyncBlock(String host) {
+        List<String> ipv4 = new ArrayList<>();
+        List<String> ipv6 = new ArrayList<>();
+        int netError = 0;
+        long start = System.nanoTime();
+        try {
+            for (InetAddress address : InetAddress.getAllByName(host)) {
+                (address instanceof Inet6Address ? ipv6 : ipv4).add(address.getHostAddress());
+            }
+        } catch (UnknownHostException e) {
+            netError = -1;
+        }
+        long duration = (System.nanoTime() - start) / 1_000_000L;
+        DnsTaskInfo task = new DnsTaskInfo(Source.LOCALDNS_REQUEST.name(), netError, duration);
+        return new DnsResult(ipv4, ipv6, Source.LOCALDNS_REQUEST, duration, 0,
+                Collections.singletonList(task));
+    }
+}
