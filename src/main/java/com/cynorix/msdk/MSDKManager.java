@@ -29,6 +29,7 @@ public class MSDKManager
         // in initNetwork depends on the native library, which the constructor has already loaded.
         try
         {
+            AppConfigManager.getMSDKAppConfig();
             initNetwork();
             nativeInit();
             AppConfigManager.checkMSDKEnvironment();

@@ -8,10 +8,10 @@ import com.cynorix.msdk.core.network.EncryptUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -34,7 +34,7 @@ public final class TestBackend {
 
     private static MockWebServer server;
     private static final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
-    private static final LinkedBlockingQueue<RecordedRequest> requests = new LinkedBlockingQueue<>();
+    private static final List<RecordedRequest> requests = new ArrayList<>();
 
     private TestBackend() {
     }
@@ -45,7 +45,9 @@ public final class TestBackend {
             server.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
-                    requests.add(request);
+                    synchronized (requests) {
+                        requests.add(request);
+                    }
                     MockResponse answer = answers.get(path(request));
                     return answer != null ? answer : ok("{}");
                 }
@@ -66,7 +68,9 @@ public final class TestBackend {
      */
     public static void setUp() {
         answers.clear();
-        requests.clear();
+        synchronized (requests) {
+            requests.clear();
+        }
         String info = "{\"app_id\":7,\"app_name\":\"testgame\",\"msdk_key\":\"" + MSDK_KEY + "\","
                 + "\"payment_sign_key\":\"" + SIGN_KEY + "\",\"domain\":\"" + url() + "\","
                 + "\"admin_domain\":\"" + url() + "\",\"store_id\":3,\"region_id\":4,\"store\":\"google\","
@@ -92,17 +96,26 @@ public final class TestBackend {
     }
 
     /**
-     * The next request to this path (without query), running the main looper while it waits;
-     * null after 10 s.
+     * The oldest request not yet taken to this path (without query), running the main looper while it waits;
+     * null after 10 s (or millis).
      */
     public static RecordedRequest take(String path) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        return take(path, 10000);
+    }
+
+    public static RecordedRequest take(String path, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            RecordedRequest request = requests.poll(50, TimeUnit.MILLISECONDS);
-            if (request != null && path.equals(path(request))) {
-                return request;
+            synchronized (requests) {
+                for (RecordedRequest request : requests) {
+                    if (path.equals(path(request))) {
+                        requests.remove(request);
+                        return request;
+                    }
+                }
             }
             shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
         return null;
     }
