@@ -140,7 +140,7 @@ public class PushNotifacationAlarmService extends IntentService {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notifacationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Notification
-            Notification not = (new NotificationCompat.Builder(this))
+            Notification not = (new NotificationCompat.Builder(this, PushNotification.getChannelId(this)))
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setContentTitle(title)

@@ -184,10 +184,10 @@ public class PushNotifacationJobService extends JobService {
                     }
 
                     e.printStackTrace();
+                } finally {
+                    // false reports the job as done and asks for no reschedule, also after an early return.
+                    jobFinished(params, false);
                 }
-
-                // false reports the job as done and asks for no reschedule.
-                jobFinished(params, false);
             }
         }, 1000);
 
