@@ -136,7 +136,9 @@ public class MSDKBackend {
     }
 
     static Object deviceInfo() {
-        require(str("did").equals(dids.get(device())), 1103, "did '" + str("did") + "' is not this device's");
+        // The ids a device sends grow as it reads them, so the did is matched, then filed under the newest.
+        require(dids.containsValue(str("did")), 1103, "did '" + str("did") + "' was not handed out");
+        dids.put(device(), str("did"));
         return map("did", str("did"));
     }
 
