@@ -10,6 +10,10 @@ import com.bytedance.hades.tgrp.api.TGRPDepend;
 import com.bytedance.hades.tgrp.api.TGRPDownloader;
 import com.bytedance.hades.tgrp.impl.TGRPServiceImpl;
 import com.cynorix.msdk.MSDKManager;
+import com.cynorix.msdk.account.MSDKAccountManager;
+import com.cynorix.msdk.account.bean.MSDKAccount;
+import com.cynorix.msdk.account.callback.MSDKAccountInfoCallback;
+import com.cynorix.msdk.account.callback.MSDKAccountInitCallback;
 import com.privotix.unityplugin.PushNotifacationJobReceiver;
 
 import java.util.HashMap;
@@ -66,6 +70,36 @@ public class ExampleGame {
         print("getDid() -> " + sdk.getDid());
         sdk.onApplicationPause(true);
         sdk.onApplicationPause(false);
+
+        final String[] answer = new String[1];
+        MSDKAccountManager.getInstance().init(activity, sdk.getDid(), new MSDKAccountInitCallback() {
+            @Override
+            public void initCallbackSuccess() {
+                answer[0] = "success";
+            }
+
+            @Override
+            public void initCallbackFailed(int resCode, String resMsg) {
+                answer[0] = "failed " + resCode + " " + resMsg;
+            }
+        });
+        await(() -> answer[0] != null);
+        print("MSDKAccountManager.init -> " + answer[0]);
+
+        answer[0] = null;
+        MSDKAccountManager.getInstance().requestAccountInfo(new MSDKAccountInfoCallback() {
+            @Override
+            public void accountInfoSuccess(MSDKAccount account) {
+                answer[0] = String.valueOf(account);
+            }
+
+            @Override
+            public void accountInfoFailed(int resCode, String resMsg) {
+                answer[0] = "failed " + resCode + " " + resMsg;
+            }
+        });
+        await(() -> answer[0] != null);
+        print("requestAccountInfo -> " + answer[0]);
 
         TGRPServiceImpl.init(new TGRPDepend() {
             @Override
