@@ -410,3 +410,152 @@ JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_core_network_HttpUtils_nativeSig
 }  // extern "C"
 
 // ---- Purchases (InAppPurchaseManager, InAppPurchaseNetwork) ----
+// The store flow: nativeBuy -> request-buy -> billing flow with the pay id as payload -> receipt
+// upload -> listener told -> purchase consumed; every failure reaches Iab_purchaseCallback.
+
+#include <map>
+
+namespace {
+
+const char *kIapManager = "com/cynorix/msdk/iap/InAppPurchaseManager";
+const char *kIapNetwork = "com/cynorix/msdk/iap/InAppPurchaseNetwork";
+const int kPurchaseSucceeded = 300;
+
+std::mutex g_iap_lock;
+std::string g_buy_product;  // the product of the last nativeBuy, and its sub product
+std::string g_buy_sub;
+std::map<std::string, std::string> g_uploads;  // purchase JSON whose receipt is being uploaded, by product id
+std::string g_last_upload;
+
+// Calls a static void method; an int first when code is given, then Strings.
+void callStatic(JNIEnv *env, const char *className, const char *method, const std::vector<std::string> &args,
+                const int *code = nullptr) {
+    std::string sig = code != nullptr ? "(I" : "(";
+    for (size_t i = 0; i < args.size(); i++) {
+        sig += "Ljava/lang/String;";
+    }
+    sig += ")V";
+    jclass cls = env->FindClass(className);
+    jmethodID m = cleared(env) ? nullptr : env->GetStaticMethodID(cls, method, sig.c_str());
+    if (cleared(env) || m == nullptr) {
+        return;
+    }
+    std::vector<jvalue> values;
+    if (code != nullptr) {
+        jvalue v;
+        v.i = *code;
+        values.push_back(v);
+    }
+    for (const std::string &arg : args) {
+        jvalue v;
+        v.l = env->NewStringUTF(arg.c_str());
+        values.push_back(v);
+    }
+    env->CallStaticVoidMethodA(cls, m, values.data());
+    cleared(env);
+    for (size_t i = code != nullptr ? 1 : 0; i < values.size(); i++) {
+        env->DeleteLocalRef(values[i].l);
+    }
+    env->DeleteLocalRef(cls);
+}
+
+void purchaseCallback(JNIEnv *env, int code, const std::string &data) {
+    callStatic(env, kIapManager, "Iab_purchaseCallback", {data}, &code);
+}
+
+// The String values of keys in a JSON object text, read through org.json ("" when missing).
+std::vector<std::string> jsonStrings(JNIEnv *env, const std::string &json, const std::vector<const char *> &keys) {
+    std::vector<std::string> out(keys.size());
+    jclass cls = env->FindClass("org/json/JSONObject");
+    if (cleared(env)) {
+        return out;
+    }
+    jstring text = env->NewStringUTF(json.c_str());
+    jobject obj = env->NewObject(cls, env->GetMethodID(cls, "<init>", "(Ljava/lang/String;)V"), text);
+    if (!cleared(env)) {
+        jmethodID optString = env->GetMethodID(cls, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
+        for (size_t i = 0; i < keys.size(); i++) {
+            jstring key = env->NewStringUTF(keys[i]);
+            jobject value = env->CallObjectMethod(obj, optString, key);
+            out[i] = cleared(env) ? "" : takeString(env, value);
+            env->DeleteLocalRef(key);
+        }
+        env->DeleteLocalRef(obj);
+    }
+    env->DeleteLocalRef(text);
+    env->DeleteLocalRef(cls);
+    return out;
+}
+
+// A purchase the store reported as bought: its receipt goes to the server, with the pay id that
+// the billing flow carried as payload.
+void uploadReceipt(JNIEnv *env, const std::string &purchaseJson) {
+    std::vector<std::string> p = jsonStrings(env, purchaseJson, {"sku", "developerPayload", "orderId", "localPrice",
+                                                                 "localCurrency", "originalJson", "signature"});
+    std::string sub;
+    {
+        std::lock_guard<std::mutex> guard(g_iap_lock);
+        sub = p[0] == g_buy_product ? g_buy_sub : "";
+        g_uploads[p[0]] = purchaseJson;
+        g_last_upload = purchaseJson;
+    }
+    callStatic(env, kIapNetwork, "uploadReceipt", {p[0], sub, p[1], p[2], p[3], p[4], p[5], p[6]});
+}
+
+}  // namespace
+
+extern "C" {
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeBuy(JNIEnv *env, jclass, jstring productId, jstring sub) {
+    std::string product = toStd(env, productId);
+    {
+        std::lock_guard<std::mutex> guard(g_iap_lock);
+        g_buy_product = product;
+        g_buy_sub = toStd(env, sub);
+    }
+    callStatic(env, kIapNetwork, "requestBuy", {product});
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeInAppPurchaseEvent(JNIEnv *env, jclass,
+        jint tag, jint sub, jstring desc) {
+    if (tag == kPurchaseSucceeded && sub == 0) {
+        uploadReceipt(env, toStd(env, desc));
+    } else if (tag < 0) {
+        purchaseCallback(env, tag, toStd(env, desc));
+    } else if (tag == kPurchaseSucceeded && sub < 0) {
+        purchaseCallback(env, sub, toStd(env, desc));
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRequestBuyCallback(JNIEnv *env, jclass, jstring payId) {
+    std::string product;
+    {
+        std::lock_guard<std::mutex> guard(g_iap_lock);
+        product = g_buy_product;
+    }
+    callStatic(env, kIapManager, "IAB_purchaseProduct", {product, toStd(env, payId)});
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRequestBuyFailedCallback(JNIEnv *env, jclass, jstring failed) {
+    purchaseCallback(env, -301, toStd(env, failed));
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnUploadReceiptCallback(JNIEnv *env, jclass, jstring productId) {
+    std::string purchaseJson;
+    {
+        std::lock_guard<std::mutex> guard(g_iap_lock);
+        auto it = g_uploads.find(toStd(env, productId));
+        purchaseJson = it != g_uploads.end() ? it->second : g_last_upload;
+        if (it != g_uploads.end()) {
+            g_uploads.erase(it);
+        }
+    }
+    purchaseCallback(env, kPurchaseSucceeded, purchaseJson);
+    callStatic(env, kIapManager, "IAB_consumeProduct", {purchaseJson});
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnUploadReceiptFailedCallback(JNIEnv *env, jclass, jstring failed) {
+    purchaseCallback(env, -300, toStd(env, failed));
+}
+
+}  // extern "C"

@@ -1,5 +1,6 @@
 package com.cynorix.msdk.bridge;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cynorix.msdk.MSDKUserInfoManager;
@@ -25,7 +26,7 @@ public class IapQueryHelper {
 
     /**
      * Must run before requestRecentList. An environment other than the four listed leaves host
-     * unchanged, which is null if it was never set.
+     * unchanged, which is null if it was never set; a set admin_domain replaces either.
      */
     public static void init () {
         String env = (String) AppConfigManager.getAppConfig("environment");
@@ -37,6 +38,11 @@ public class IapQueryHelper {
             host = "https://api-admin-pre.example";
         } else if ("prod".equals(env)) {
             host = "https://api-admin.example";
+        }
+        // The admin_domain setting, when the config has one, points the request at that host.
+        String adminDomain = (String) AppConfigManager.getAppConfig("admin_domain");
+        if (!TextUtils.isEmpty(adminDomain)) {
+            host = adminDomain;
         }
     }
 
