@@ -14,9 +14,14 @@ import com.cynorix.msdk.account.MSDKAccountManager;
 import com.cynorix.msdk.account.bean.MSDKAccount;
 import com.cynorix.msdk.account.callback.MSDKAccountInfoCallback;
 import com.cynorix.msdk.account.callback.MSDKAccountInitCallback;
+import com.cynorix.msdk.iap.InAppPurchaseListener;
+import com.cynorix.msdk.iap.InAppPurchaseManager;
+import com.cynorix.msdk.iap.SkuDetail;
 import com.privotix.unityplugin.PushNotifacationJobReceiver;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -100,6 +105,36 @@ public class ExampleGame {
         });
         await(() -> answer[0] != null);
         print("requestAccountInfo -> " + answer[0]);
+
+        final String[] store = new String[1];
+        InAppPurchaseManager.setPurchaseListener(new InAppPurchaseListener() {
+            @Override
+            public void onInitSuccess() {
+                store[0] = "onInitSuccess";
+            }
+
+            @Override
+            public void onError(int ret, String message) {
+                store[0] = "onError(" + ret + ", " + message + ")";
+            }
+
+            @Override
+            public void onQuerySuccess(List<SkuDetail> skuDetailList) {
+                store[0] = "onQuerySuccess(" + skuDetailList.size() + " products the store stand-in sells)";
+            }
+
+            @Override
+            public void onPurchaseSuccess(String purchaseJson) {
+                store[0] = "onPurchaseSuccess(" + purchaseJson + ")";
+            }
+        });
+        InAppPurchaseManager.initIAP(activity);
+        await(() -> store[0] != null);
+        print("InAppPurchaseManager.initIAP -> " + store[0]);
+        store[0] = null;
+        InAppPurchaseManager.queryProductsDetail(Arrays.asList("gems_100", "gems_500"));
+        await(() -> store[0] != null);
+        print("queryProductsDetail([gems_100, gems_500]) -> " + store[0]);
 
         TGRPServiceImpl.init(new TGRPDepend() {
             @Override
