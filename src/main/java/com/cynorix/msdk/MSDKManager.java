@@ -450,7 +450,7 @@ public class MSDKManager
                 String intentParam = extras.getString("msdk_diy_params");
                 if (TextUtils.isEmpty(intentParam))
                 {
-                    intentParam = "";
+                    intentParam = "{}";
                 }
 
                 // A push click is reported only when a task id is present.

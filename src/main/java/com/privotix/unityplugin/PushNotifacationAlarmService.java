@@ -131,13 +131,10 @@ public class PushNotifacationAlarmService extends IntentService {
             Bundle notifactionBundle = new Bundle();
             notifactionBundle.putString("name", name);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent. This bundle therefore replaces the extras that clicks on earlier
-            // notifications deliver.
             notifacationIntent.putExtra("NotificationClickReceiver-bundle", notifactionBundle);
 
             // PendingIntent
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notifacationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notifacationId, notifacationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Notification
             Notification not = (new NotificationCompat.Builder(this, PushNotification.getChannelId(this)))

@@ -19,7 +19,7 @@ import com.weltara.sdk.Utile;
 public class PushNotifacationJobReceiver
         extends BroadcastReceiver {
 
-    private int mJobId = 0;
+    private static int mJobId = 0;
     private static final String TAG = "PushNotifacationJobReceiver";
 
     /**

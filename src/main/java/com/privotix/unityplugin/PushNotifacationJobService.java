@@ -132,16 +132,13 @@ public class PushNotifacationJobService extends JobService {
                     Bundle bundle = new Bundle();
                     bundle.putString("name", name);
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across
-                    // notifications. This name replaces the one that clicks on earlier
-                    // notifications deliver.
                     intent.putExtra("NotificationClickReceiver-bundle", bundle);
-
-                    // PendingIntent
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Posting with an id that is still shown replaces that notification.
                     int notifacationId = PushNotification.incNotifacationId();
+
+                    // PendingIntent
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifacationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // Notification
                     notifacationText = body;

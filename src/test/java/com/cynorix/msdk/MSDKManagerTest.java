@@ -188,6 +188,10 @@ public class MSDKManagerTest {
         JSONObject desc = new JSONObject(reported("__push_click__").getString("event_desc"));
         assertEquals("task-5", desc.getString("msdk_task_id"));
         assertEquals("push", desc.getJSONObject("msdk_diy_params").getString("from"));
+        extras.remove("msdk_diy_params");
+        sdk.PerformIntent(extras);
+        desc = new JSONObject(reported("__push_click__").getString("event_desc"));
+        assertEquals(0, desc.getJSONObject("msdk_diy_params").length());
     }
 
     @Test

@@ -53,10 +53,12 @@ public class PushNotificationTest {
     @Test
     public void broadcastSchedulesJobThatPostsNotification() {
         app.sendBroadcast(message("daily", "Title", "Body"));
+        // a device makes a new receiver object for each broadcast
+        new PushNotifacationJobReceiver().onReceive(app, message("daily", "Title", "Body"));
         shadowOf(Looper.getMainLooper()).idle();
 
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
-        assertEquals(1, jobs.size());
+        assertEquals(2, jobs.size());
         JobInfo job = jobs.get(0);
         assertEquals(PushNotifacationJobService.class.getName(), job.getService().getClassName());
         assertEquals(5000, job.getMinLatencyMillis());
@@ -94,14 +96,16 @@ public class PushNotificationTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
-        alarm(new Intent().putExtra("name", "chest").putExtra("title", "T").putExtra("body", "B"));
+        alarm(new Intent().putExtra("name", "first_chest").putExtra("title", "T").putExtra("body", "B"));
+        Notification first = single();
+        alarm(new Intent().putExtra("name", "second_chest").putExtra("title", "T").putExtra("body", "B"));
 
-        single().contentIntent.send();
+        first.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(game, started.getComponent());
-        assertEquals("chest", started.getStringExtra("name"));
+        assertEquals("first_chest", started.getStringExtra("name"));
     }
 
     @Test
@@ -173,6 +177,7 @@ public class PushNotificationTest {
     }
 
     private static String clickName(Notification notification) {
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("notification_clicked", click.getAction());
         return click.getBundleExtra("NotificationClickReceiver-bundle").getString("name");

@@ -441,10 +441,9 @@ public class MSDKAccountManager {
 					@Override
 					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
 						MSDKAccountLite account = MSDKAccountLite.convertToObject(body);
-						// Only the account ID is stored on this path; the stored account token is
-						// left unchanged.
 						if (account != null && !TextUtils.isEmpty(account.accountID)) {
 							setAccountID(account.accountID);
+							setAccountToken(account.accountToken);
 						}
 						loginSuccess("GP",account);
 						

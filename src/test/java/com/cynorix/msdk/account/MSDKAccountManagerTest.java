@@ -95,8 +95,8 @@ public class MSDKAccountManagerTest {
     public void j11_initFetchesTheAccountOfTheDevice() throws Exception {
         TestBackend.answer("/account/v1/account-id", TestBackend.ok("{\"account_id\":\"acc-9\",\"id_token\":\"tk-9\"}"));
         am.init(activity, "did-9", rec);
-        // (the did field itself is the core's common "did", which overwrites the one passed in)
         JSONObject sent = TestBackend.body(TestBackend.take("/account/v1/account-id"));
+        assertEquals("did-9", sent.getString("did"));
         assertEquals(7, sent.getInt("app_id"));
         assertEquals(4, sent.getInt("region_id"));
         assertEquals(3, sent.getInt("store_id"));
@@ -110,7 +110,7 @@ public class MSDKAccountManagerTest {
 
     @Test
     public void j12_googleLoginSwitchesToTheGoogleAccount() throws Exception {
-        TestBackend.answer("/account/v1/switch-to/google", TestBackend.ok("{\"account_id\":\"acc-g\"}"));
+        TestBackend.answer("/account/v1/switch-to/google", TestBackend.ok("{\"account_id\":\"acc-g\",\"id_token\":\"tk-g\"}"));
         am.loginWithThirdParty(activity, "GP", rec);
         userReturns(Activity.RESULT_OK, google("g-1", "g-token"));
         JSONObject sent = TestBackend.body(TestBackend.take("/account/v1/switch-to/google"));
@@ -119,6 +119,7 @@ public class MSDKAccountManagerTest {
         assertEquals("acc-1", sent.getString("from_account_id"));
         assertEquals("login GP acc-g", rec.next());
         assertEquals("acc-g", am.getAccountID());
+        assertEquals("tk-g", am.getAccountToken());
         assertEquals(3, event("account_switch", 1).getInt("switch_type"));
     }
 

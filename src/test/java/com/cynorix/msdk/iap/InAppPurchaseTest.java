@@ -161,10 +161,12 @@ public class InAppPurchaseTest {
         BillingClient.setPurchaseResult(BillingResponseCode.OK, "", Purchase.PurchaseState.PURCHASED);
         TestBackend.answer(BUY, TestBackend.ok("{\"pay_id\":\"pay-1\"}"));
         TestBackend.answer(RECEIPT, TestBackend.ok("{\"product_id\":\"gem_small\"}"));
+        MSDKManager.getInstance().updateClientVersion("1.2.1");
         InAppPurchaseManager.buy("gem_small", "sub-1");
 
         JSONObject buy = signedBody(TestBackend.take(BUY));
         assertEquals("gem_small", buy.getString("product_id"));
+        assertEquals("1.2.1", buy.getString("app_version"));
         assertEquals("GP", buy.getString("pay_channel"));
         JSONObject receipt = signedBody(TestBackend.take(RECEIPT));
         JSONObject paid = new JSONObject(next("paid "));

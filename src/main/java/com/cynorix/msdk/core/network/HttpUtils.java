@@ -48,7 +48,7 @@ public class HttpUtils {
 
     /**
      * Builds the encrypted octet-stream body. Common params are merged into jsonMap in place,
-     * overwriting caller entries of the same name, and the map also receives "signature". Returns
+     * filling only the names the caller did not set, and the map also receives "signature". Returns
      * null for a null or empty jsonMap, or on any failure.
      */
     public static RequestBody generateRequestBody(final Map<String, Object> jsonMap,
@@ -64,6 +64,7 @@ public class HttpUtils {
                 return null;
             }
             if (null != commonMap && !commonMap.isEmpty()) {
+                commonMap.putAll(jsonMap);
                 jsonMap.putAll(commonMap);//把公共参数添加至业务参数
             }
 

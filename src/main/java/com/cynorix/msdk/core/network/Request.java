@@ -381,6 +381,8 @@ public abstract class Request implements Serializable {
                     String newUrl = oldUrl.replace("https", "http");
                     BaseUtil.MSDKLogD(TAG, "RetryInterceptor:oldUrl=" + oldUrl + " newUrl=" + newUrl);
                     response = chain.proceed(requestBuilder.url(newUrl).build());
+                } else {
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 }
             }
             return response;

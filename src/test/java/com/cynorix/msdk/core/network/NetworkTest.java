@@ -121,6 +121,19 @@ public class NetworkTest {
     }
 
     @Test
+    public void connectionFailureIsReportedWithItsCause() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", 2);
+        NetworkManager.getInstance().requestPost(params, "http://127.0.0.1:" + closed.getLocalPort(), "/down", false, callback);
+        assertTrue(TestBackend.await(() -> result[0] != null));
+        JSONObject error = new JSONObject(result[0].substring("failed 401 ".length()));
+        assertEquals(-1, error.getInt("Code"));
+        assertTrue(error.getString("errorMsg"), error.getString("errorMsg").startsWith("java.net.ConnectException"));
+    }
+
+    @Test
     public void httpsFailureIsRetriedOnceOverHttp() throws Exception {
         // A server that drops TLS handshakes and answers plain HTTP on the same port.
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
