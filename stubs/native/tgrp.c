@@ -1,8 +1,10 @@
-/* Stand-in for the resource downloader's native engine (libtgrp): keeps what the Java layer hands it
- * and answers a downloader's resource info from the files in its folder. It downloads nothing and
- * never calls TGRPServiceImpl.notifyNotificationFromNative. */
+/* Stand-in for the resource downloader's native engine (libtgrp): keeps the service, writes each
+ * log level and throttle it is handed to the app log (tag TGRP-Engine) and answers a downloader's
+ * resource info from the files in its folder. It downloads nothing and never calls
+ * TGRPServiceImpl.notifyNotificationFromNative. */
 #include <jni.h>
 #include <dirent.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -15,9 +17,19 @@ typedef struct {
 } tgrp_downloader;
 
 static jobject g_service;
-static jint g_log_level;
-static jint g_throttle_id, g_max_kbps, g_only_above_kbps;
-static jboolean g_for_retry;
+
+/* android.util.Log.i(TGRP-Engine, the formatted text). */
+static void log_info(JNIEnv *env, const char *format, ...) {
+    char msg[256];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(msg, sizeof msg, format, args);
+    va_end(args);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    (*env)->CallStaticIntMethod(env, log,
+            (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I"),
+            (*env)->NewStringUTF(env, "TGRP-Engine"), (*env)->NewStringUTF(env, msg));
+}
 
 static char *copy_string(JNIEnv *env, jstring s) {
     const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
@@ -36,16 +48,14 @@ Java_com_bytedance_hades_tgrp_impl_TGRPServiceImpl_nativeInitTGRPService(JNIEnv 
 
 JNIEXPORT void JNICALL
 Java_com_bytedance_hades_tgrp_impl_TGRPServiceImpl_nativeSetLogLevel(JNIEnv *env, jobject thiz, jint level) {
-    g_log_level = level;
+    log_info(env, "log level %d", level);
 }
 
 JNIEXPORT void JNICALL
 Java_com_bytedance_hades_downloader_impl_DownloaderImpl_nativeSetThrottleNetSpeed(
         JNIEnv *env, jclass clazz, jint id, jint max_kbps, jint only_above_kbps, jboolean for_retry) {
-    g_throttle_id = id;
-    g_max_kbps = max_kbps;
-    g_only_above_kbps = only_above_kbps;
-    g_for_retry = for_retry;
+    log_info(env, "throttle id=%d max_kbps=%d only_above_kbps=%d for_retry=%d",
+            id, max_kbps, only_above_kbps, for_retry);
 }
 
 JNIEXPORT jlong JNICALL

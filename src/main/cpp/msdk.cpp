@@ -441,7 +441,6 @@ std::mutex g_iap_lock;
 std::string g_buy_product;  // the product of the last nativeBuy, and its sub product
 std::string g_buy_sub;
 std::map<std::string, std::string> g_uploads;  // purchase JSON whose receipt is being uploaded, by product id
-std::string g_last_upload;
 
 // Calls a static void method; an int first when code is given, then Strings.
 void callStatic(JNIEnv *env, const char *className, const char *method, const std::vector<std::string> &args,
@@ -513,7 +512,6 @@ void uploadReceipt(JNIEnv *env, const std::string &purchaseJson) {
         std::lock_guard<std::mutex> guard(g_iap_lock);
         sub = p[0] == g_buy_product ? g_buy_sub : "";
         g_uploads[p[0]] = purchaseJson;
-        g_last_upload = purchaseJson;
     }
     callStatic(env, kIapNetwork, "uploadReceipt", {p[0], sub, p[1], p[2], p[3], p[4], p[5], p[6]});
 }
@@ -561,10 +559,11 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnUp
     {
         std::lock_guard<std::mutex> guard(g_iap_lock);
         auto it = g_uploads.find(toStd(env, productId));
-        purchaseJson = it != g_uploads.end() ? it->second : g_last_upload;
-        if (it != g_uploads.end()) {
-            g_uploads.erase(it);
+        if (it == g_uploads.end()) {
+            return;
         }
+        purchaseJson = it->second;
+        g_uploads.erase(it);
     }
     purchaseCallback(env, kPurchaseSucceeded, purchaseJson);
     callStatic(env, kIapManager, "IAB_consumeProduct", {purchaseJson});

@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.cynorix.msdk.core.config.AppConfigManager;
+import com.cynorix.msdk.core.xlog.XLogger;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -200,14 +202,22 @@ public class MSDKManagerTest {
         context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE).edit()
                 .putString("MSDKApp-Config.json", "{\"version\":\"1\",\"report_strategy\":{\"online_heartbeat_interval\":2,"
                         + "\"background_timeout\":300},\"sdk_log_strategy\":{\"enable_sdk_log_report\":true,"
-                        + "\"sdk_log_report_max_filesize\":100}}").commit();
+                        + "\"sdk_log_report_max_filesize\":3}}").commit();
         sdk.init();
         assertEquals(2, AppConfigManager.config_heartbeat_interval);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JSONArray events = TestBackend.body(TestBackend.take("/api/v1/report")).getJSONArray("events");
         assertEquals("__heartbeat__", events.getJSONObject(events.length() - 1).getString("event"));
-        assertTrue(new File(context.getFilesDir(), "msdk_xlog/msdk.log").length() > 0);
+        File log = new File(context.getFilesDir(), "msdk_xlog/msdk.log");
+        assertTrue(log.length() > 0);
+        // past the 3 KB limit a new file starts, so the latest lines are kept
+        for (int i = 0; i < 100; i++) {
+            XLogger.d("test", "line " + i + " of the log that rolls over");
+        }
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("line 99 "));
+        assertTrue(log.length() <= 3 * 1024);
         AppConfigManager.config_heartbeat_interval = 60;
+        AppConfigManager.config_sdk_log_report_max_filesize = 100;
     }
 
     @Test

@@ -285,6 +285,21 @@ public class InAppPurchaseTest {
     }
 
     @Test
+    public void receiptAnswerForAProductNotUploadedReportsNothing() throws Exception {
+        start();
+        BillingClient.putProduct("gem_small", "Small gems", "US$0.99", "USD");
+        BillingClient.setPurchaseResult(BillingResponseCode.OK, "", Purchase.PurchaseState.PURCHASED);
+        TestBackend.answer(BUY, TestBackend.ok("{\"pay_id\":\"pay-8\"}"));
+        TestBackend.answer(RECEIPT, TestBackend.ok("{\"product_id\":\"gem_never_uploaded\"}"));
+        InAppPurchaseManager.buy("gem_small", "");
+        assertNotNull(TestBackend.take(RECEIPT));
+        Thread.sleep(500);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("[]", events.toString());
+        assertEquals(1, BillingClient.ownedPurchases().size());
+    }
+
+    @Test
     public void unknownProductIsRefused() throws Exception {
         start();
         TestBackend.answer(BUY, TestBackend.ok("{\"pay_id\":\"pay-7\"}"));

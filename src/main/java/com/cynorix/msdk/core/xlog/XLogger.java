@@ -16,8 +16,8 @@ import java.util.Locale;
 /**
  * The SDK's own log: every line goes to logcat and, once initXLog has run and while
  * enable_sdk_log_report is on, to msdk_xlog/msdk.log in the app's files folder.
- * tryToDoWorkWithHeart, called on each heartbeat, keeps that file under
- * sdk_log_report_max_filesize KB.
+ * A line that would take that file past sdk_log_report_max_filesize KB starts a new one, as
+ * tryToDoWorkWithHeart, called on each heartbeat, does once the file has reached the limit.
  */
 public class XLogger {
 
@@ -81,7 +81,7 @@ public class XLogger {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
         String line = time + " " + level + "/" + tag + ": " + msg + "\n";
         if (logFile.length() + line.length() > AppConfigManager.config_sdk_log_report_max_filesize * 1024L) {
-            return;
+            logFile.delete();
         }
         try (FileOutputStream out = new FileOutputStream(logFile, true)) {
             out.write(line.getBytes("UTF-8"));

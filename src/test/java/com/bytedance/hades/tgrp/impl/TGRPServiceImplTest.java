@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,13 +33,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TGRPServiceImplTest {
@@ -46,6 +53,20 @@ public class TGRPServiceImplTest {
     private static final int START = 1, PAUSE = 2, SUCCESS = 3, FAIL = 4, PROGRESS = 5, QUEUE_EMPTY = 11;
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The host reports the app in the background unless a test says otherwise. */
+    @Before
+    public void setUp() {
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+    }
+
+    private void setImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.processName = app.getPackageName();
+        process.importance = importance;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
 
     /** Drops the process-wide service (static state outlives a test) and inits it for this app. */
     public static TGRPServiceImpl fresh(int region, String setting) throws Exception {
@@ -181,19 +202,30 @@ public class TGRPServiceImplTest {
         service.setLogLevel(3);
         service.setGlobalThrottleSpeed(512);
         service.setGlobalThrottleSpeed(512, 128, true);
+        List<String> engine = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TGRP-Engine")) {
+            engine.add(item.msg);
+        }
+        assertEquals(Arrays.asList("log level 3", "throttle id=0 max_kbps=512 only_above_kbps=0 for_retry=0",
+                "throttle id=0 max_kbps=512 only_above_kbps=128 for_retry=1"), engine);
     }
 
     @Test
     public void showNotificationSettingAndAppInFront() throws Exception {
-        engine(fresh(0, "{\"show_notification\":0,\"show_bytes_threshold\":10}"), 1, START, 0, 100);
-        assertEquals(0, shadowOf(notifications()).size());
-        assertNotNull(shadowOf(app).getNextStartedService());
-
-        Robolectric.buildActivity(Activity.class).setup();
+        // the game inits the downloader from its resumed activity
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         engine(fresh(0, "{\"show_notification\":2,\"show_bytes_threshold\":10}"), 2, START, 0, 100);
         assertEquals(0, shadowOf(notifications()).size());
         engine(fresh(0, "{\"show_notification\":1,\"show_bytes_threshold\":10}"), 3, START, 0, 100);
         assertEquals(1, shadowOf(notifications()).size());
+        engine(fresh(0, "{\"show_notification\":0,\"show_bytes_threshold\":10}"), 1, START, 0, 100);
+        assertEquals(1, shadowOf(notifications()).size());
+        assertNotNull(shadowOf(app).getNextStartedService());
+
+        // the game's activity starts and stops: the app is in the background
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        engine(fresh(0, "{\"show_notification\":2,\"show_bytes_threshold\":10}"), 4, START, 0, 100);
+        assertEquals(2, shadowOf(notifications()).size());
     }
 
     @Test

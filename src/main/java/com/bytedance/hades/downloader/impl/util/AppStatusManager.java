@@ -1,12 +1,13 @@
 package com.bytedance.hades.downloader.impl.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.os.Bundle;
 
 /**
  * Foreground while an activity of the app is started or resumed, background once the last started
- * one stops, and background until the first activity event after register.
+ * one stops; until the first activity event after register, the process's importance decides.
  */
 public class AppStatusManager implements Application.ActivityLifecycleCallbacks {
 
@@ -28,7 +29,10 @@ public class AppStatusManager implements Application.ActivityLifecycleCallbacks 
         if (application != mApplication) {
             mApplication = application;
             mStartedCount = 0;
-            mAppStatus = AppStatus.BACKGROUND;
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(process);
+            mAppStatus = process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    ? AppStatus.FOREGROUND : AppStatus.BACKGROUND;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
