@@ -1,5 +1,8 @@
 // Stand-in for the SDK's backend: answers every path the SDK calls, from what it is sent, in memory.
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,13 +25,15 @@ import javax.crypto.spec.SecretKeySpec;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * java stubs/server/MSDKBackend.java PORT [path/to/MSDKApp-Info.json]: listens on 127.0.0.1:PORT with
+ * java -cp GSON_JAR stubs/server/MSDKBackend.java PORT [path/to/MSDKApp-Info.json]: listens on 127.0.0.1:PORT with
  * the keys of that settings file and serves the MSDKApp-Config.json beside it. Every answer is
  * {"code","msg","data","req_id","time"}; code != 0 is a refusal. One thread serves all requests.
  */
 public class MSDKBackend {
 
     static final String CONFIG = "MSDKApp-Config.json";
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
     static final long COOLING_SECONDS = 7 * 24 * 3600;
     // The keys InAppPurchaseNetwork leaves out of the payment signature.
     static final List<String> UNSIGNED = List.of("android_id", "app_id", "brand", "build_serial", "carrier",
@@ -50,7 +55,7 @@ public class MSDKBackend {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java stubs/server/MSDKBackend.java PORT [path/to/MSDKApp-Info.json]");
+            System.err.println("usage: java -cp GSON_JAR stubs/server/MSDKBackend.java PORT [path/to/MSDKApp-Info.json]");
             System.exit(2);
         }
         Path info = Path.of(args.length > 1 ? args[1] : "src/main/assets/MSDKApp-Info.json").toAbsolutePath();
@@ -83,10 +88,10 @@ public class MSDKBackend {
             code = 1000;
             msg = "bad request: " + e;
         }
-        String summary = code != 0 ? msg : json(data);
+        String summary = code != 0 ? msg : GSON.toJson(data);
         System.out.println(ex.getRequestMethod() + " " + path + " -> " + code + " "
                 + (summary.length() > 150 ? summary.substring(0, 147) + "..." : summary));
-        byte[] body = json(map("code", code, "msg", msg, "data", data == null ? map() : data,
+        byte[] body = GSON.toJson(map("code", code, "msg", msg, "data", data == null ? map() : data,
                 "req_id", UUID.randomUUID().toString(), "time", now())).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code == 404 ? 404 : 200, body.length);
@@ -146,7 +151,7 @@ public class MSDKBackend {
         require(req.get("events") instanceof List && req.get("common") instanceof Map, 1104, "no common or events");
         List<?> events = (List<?>) req.get("events");
         List<Object> names = new ArrayList<>();
-        events.forEach(event -> names.add(object(event).get("event")));
+        events.forEach(event -> names.add(((Map<?, ?>) event).get("event")));
         return map("count", events.size(), "events", names);
     }
 
@@ -341,107 +346,9 @@ public class MSDKBackend {
         }
     }
 
-    static String json(Object v) {
-        if (v instanceof Map<?, ?> map) {
-            StringJoiner j = new StringJoiner(",", "{", "}");
-            map.forEach((k, x) -> j.add(json(String.valueOf(k)) + ":" + json(x)));
-            return j.toString();
-        }
-        if (v instanceof List<?> list) {
-            StringJoiner j = new StringJoiner(",", "[", "]");
-            list.forEach(x -> j.add(json(x)));
-            return j.toString();
-        }
-        if (!(v instanceof String s)) {
-            return String.valueOf(v);
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : c);
-        }
-        return sb.append('"').toString();
-    }
-
+    // A JSON object, its keys in order, numbers as Long or Double.
     @SuppressWarnings("unchecked")
-    static Map<String, Object> object(Object v) {
-        Object o = v instanceof String s ? new Json(s).value() : v;
-        if (!(o instanceof Map)) {
-            throw new IllegalArgumentException("not a JSON object");
-        }
-        return (Map<String, Object>) o;
-    }
-
-    // Reads objects (keeping their order), arrays, strings, numbers (Long or Double), true, false, null.
-    static class Json {
-        final String s;
-        int i;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        boolean eat(char c) {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-            boolean found = i < s.length() && s.charAt(i) == c;
-            i += found ? 1 : 0;
-            return found;
-        }
-
-        Object value() {
-            if (eat('{')) {
-                Map<String, Object> map = new LinkedHashMap<>();
-                while (!eat('}')) {
-                    eat(',');
-                    require(eat('"'), 1000, "a key expected at " + i);
-                    String key = string();
-                    require(eat(':'), 1000, "':' expected at " + i);
-                    map.put(key, value());
-                }
-                return map;
-            }
-            if (eat('[')) {
-                List<Object> list = new ArrayList<>();
-                while (!eat(']')) {
-                    eat(',');
-                    list.add(value());
-                }
-                return list;
-            }
-            if (eat('"')) {
-                return string();
-            }
-            for (String word : List.of("true", "false", "null")) {
-                if (s.startsWith(word, i)) {
-                    i += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-.0123456789eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String n = s.substring(start, i);
-            return n.matches("-?\\d{1,18}") ? (Object) Long.valueOf(n) : Double.valueOf(n);
-        }
-
-        // The rest of a string whose opening quote has been read.
-        String string() {
-            StringBuilder sb = new StringBuilder();
-            for (char c = s.charAt(i++); c != '"'; c = s.charAt(i++)) {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                        i += 4;
-                    } else if ("bfnrt".indexOf(c) >= 0) {
-                        c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-                    }
-                }
-                sb.append(c);
-            }
-            return sb.toString();
-        }
+    static Map<String, Object> object(String json) {
+        return Objects.requireNonNull(GSON.fromJson(json, LinkedHashMap.class), "not a JSON object");
     }
 }

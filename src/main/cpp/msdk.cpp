@@ -6,6 +6,7 @@
 #include <chrono>
 #include <cstdio>
 #include <cstdlib>
+#include <map>
 #include <mutex>
 #include <random>
 #include <string>
@@ -26,7 +27,6 @@ const char *kUserKeys[7] = {"account_id", "role_id", "zone_id", "level", "user_c
                             "current_diamond", "game_language"};
 long long g_pause_time = 0;
 std::vector<std::string> g_queue;
-std::string g_fixed_fields;  // see fixedFields
 
 long long nowMillis() {
     return std::chrono::duration_cast<std::chrono::milliseconds>(
@@ -202,32 +202,6 @@ void sendQueue(JNIEnv *env) {
     callOnInstance(env, "com/cynorix/msdk/core/datareport/DataReportManager", "sendReport", data);
 }
 
-// The record fields that stay the same while the process runs (device, app, SDK), read once.
-std::string fixedFields(JNIEnv *env) {
-    {
-        std::lock_guard<std::mutex> guard(g_lock);
-        if (!g_fixed_fields.empty()) {
-            return g_fixed_fields;
-        }
-    }
-    std::string fields = "{";
-    appendJson(fields, "idfa", "");
-    appendJson(fields, "idfv", "");
-    appendJson(fields, "android_id", device(env, "GetAndroidId"));
-    appendJson(fields, "drm_id", device(env, "GetDrmId"));
-    appendJson(fields, "block_id", "");
-    appendJson(fields, "app_id", appConfig(env, "getAppConfig", "app_id"));
-    appendJson(fields, "os", device(env, "GetOs"));
-    appendJson(fields, "os_version", device(env, "GetOsVersion"));
-    appendJson(fields, "model", device(env, "GetDeviceModel"));
-    appendJson(fields, "manufacturer", device(env, "GetManufacture"));
-    appendJson(fields, "app_version", device(env, "GetAppVersion"));
-    appendJson(fields, "sdk_version", appConfig(env, "getMSDKSDKVersion", nullptr));
-    std::lock_guard<std::mutex> guard(g_lock);
-    g_fixed_fields = fields.substr(1);
-    return g_fixed_fields;
-}
-
 // Queues one flat record: the per-event keys of DataReportManager.eventParamsList and the common
 // keys; a full queue is sent.
 void trackEvent(JNIEnv *env, jstring eventName, jstring eventDesc) {
@@ -238,7 +212,18 @@ void trackEvent(JNIEnv *env, jstring eventName, jstring eventDesc) {
     appendJson(rec, "event_uuid", newUuid());
     appendJson(rec, "network_type", device(env, "GetNetworkType"));
     appendJson(rec, "carrier", device(env, "GetCarrier"));
-    rec += "," + fixedFields(env);
+    appendJson(rec, "idfa", "");
+    appendJson(rec, "idfv", "");
+    appendJson(rec, "android_id", device(env, "GetAndroidId"));
+    appendJson(rec, "drm_id", device(env, "GetDrmId"));
+    appendJson(rec, "block_id", "");
+    appendJson(rec, "app_id", appConfig(env, "getAppConfig", "app_id"));
+    appendJson(rec, "os", device(env, "GetOs"));
+    appendJson(rec, "os_version", device(env, "GetOsVersion"));
+    appendJson(rec, "model", device(env, "GetDeviceModel"));
+    appendJson(rec, "manufacturer", device(env, "GetManufacture"));
+    appendJson(rec, "app_version", device(env, "GetAppVersion"));
+    appendJson(rec, "sdk_version", appConfig(env, "getMSDKSDKVersion", nullptr));
     bool full;
     {
         std::lock_guard<std::mutex> guard(g_lock);
@@ -428,8 +413,6 @@ JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_core_network_HttpUtils_nativeSig
 // ---- Purchases (InAppPurchaseManager, InAppPurchaseNetwork) ----
 // The store flow: nativeBuy -> request-buy -> billing flow with the pay id as payload -> receipt
 // upload -> listener told -> purchase consumed; every failure reaches Iab_purchaseCallback.
-
-#include <map>
 
 namespace {
 

@@ -1,12 +1,10 @@
-// Stand-in for the Facebook Android SDK's FacebookSdk, which no registry here serves: keeps the app id, client token and the initialised state.
+// Stand-in for the Facebook Android SDK's FacebookSdk, which no registry here serves: keeps the initialised state.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static volatile String applicationId;
-    private static volatile String clientToken;
     private static volatile Context applicationContext;
 
     private FacebookSdk() {
@@ -17,11 +15,9 @@ public final class FacebookSdk {
     }
 
     public static void setApplicationId(String id) {
-        applicationId = id;
     }
 
     public static void setClientToken(String token) {
-        clientToken = token;
     }
 
     public static boolean isInitialized() {

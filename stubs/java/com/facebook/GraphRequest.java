@@ -5,16 +5,7 @@ import android.os.Bundle;
 
 public class GraphRequest {
 
-    private final AccessToken accessToken;
-    private final String graphPath;
-    private final Bundle parameters;
-    private final HttpMethod httpMethod;
-
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod) {
-        this.accessToken = accessToken;
-        this.graphPath = graphPath;
-        this.parameters = parameters;
-        this.httpMethod = httpMethod;
     }
 
     /**

@@ -10,14 +10,6 @@ public class Profile {
 
     private static volatile Profile current;
 
-    private final String id;
-    private final String name;
-
-    public Profile(String id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
     public static Profile getCurrentProfile() {
         return current;
     }

@@ -17,10 +17,6 @@ public class HttpDns {
 
     private static volatile HttpDns sService;
 
-    private volatile String httpDnsDomain;
-    private volatile List<String> backupDomainList = Collections.emptyList();
-    private volatile HttpDnsDepend depend;
-
     protected HttpDns() {
     }
 
@@ -35,17 +31,14 @@ public class HttpDns {
         return sService;
     }
 
-    /** Kept only: the stand-in never contacts the HTTP DNS server. */
+    /** The HTTP DNS server, its backups and the app's depend go unused: the stand-in contacts no server. */
     public void setHttpDnsDomain(String domain) {
-        httpDnsDomain = domain;
     }
 
     public void setHttpDnsBackupDomainList(List<String> domains) {
-        backupDomainList = new ArrayList<>(domains);
     }
 
     public void setHttpDnsDepend(HttpDnsDepend depend) {
-        this.depend = depend;
     }
 
     /**

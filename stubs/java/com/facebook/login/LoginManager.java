@@ -60,9 +60,9 @@ public class LoginManager {
             AccessToken.setCurrentAccessToken(accessToken);
             String name = data.getStringExtra("profile_name");
             if (!TextUtils.isEmpty(name)) {
-                Profile.setCurrentProfile(new Profile(userId, name));
+                Profile.setCurrentProfile(new Profile());
             }
-            callback.onSuccess(new LoginResult(accessToken));
+            callback.onSuccess(new LoginResult());
         }
     }
 }

@@ -1,13 +1,5 @@
-// Stand-in for the Facebook SDK's LoginResult: the access token a successful login gave.
+// Stand-in for the Facebook SDK's LoginResult: what a successful login gave (nothing here reads it).
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
 }

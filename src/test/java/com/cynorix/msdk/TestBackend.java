@@ -4,14 +4,16 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.cynorix.msdk.core.network.EncryptUtils;
-
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -121,10 +123,13 @@ public final class TestBackend {
     }
 
     /**
-     * The decrypted body of a POST.
+     * The decrypted body of a POST (AES/ECB/PKCS5Padding keyed with msdk_key, as EncryptUtils
+     * encrypts it).
      */
     public static JSONObject body(RecordedRequest request) throws Exception {
-        return new JSONObject(EncryptUtils.decrypt(request.getBody().readByteArray(), MSDK_KEY));
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MSDK_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
+        return new JSONObject(new String(cipher.doFinal(request.getBody().readByteArray()), StandardCharsets.UTF_8));
     }
 
     /**

@@ -309,7 +309,7 @@ public class MSDKAccountManagerTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(rec.q.poll());
         // the profile finishes loading
-        Profile.setCurrentProfile(new Profile("f-6", "Ann"));
+        Profile.setCurrentProfile(new Profile());
         assertEquals("f-token6", TestBackend.body(TestBackend.take("/account/v1/switch-to/facebook")).getString("token"));
         assertEquals("login FB acc-p", rec.next());
     }

@@ -25,7 +25,7 @@ public final class AppSet {
                     id = UUID.randomUUID().toString();
                     prefs.edit().putString("asid", id).commit();
                 }
-                return Tasks.forResult(new AppSetIdInfo(id, AppSetIdInfo.SCOPE_APP));
+                return Tasks.forResult(new AppSetIdInfo(id));
             }
         };
     }

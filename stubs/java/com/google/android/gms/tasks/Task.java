@@ -1,25 +1,19 @@
 // Stand-in for Google Play services' Task (com.google.android.gms.tasks), which no registry here
-// serves: an already finished result, a failure or a cancellation; listeners run at once.
+// serves: an already finished result or failure; listeners run at once.
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
 
     private final TResult result;
     private final Exception exception;
-    private final boolean canceled;
 
-    Task(TResult result, Exception exception, boolean canceled) {
+    Task(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
-        this.canceled = canceled;
     }
 
     public boolean isSuccessful() {
-        return exception == null && !canceled;
-    }
-
-    public boolean isCanceled() {
-        return canceled;
+        return exception == null;
     }
 
     public TResult getResult() {
@@ -39,10 +33,6 @@ public class Task<TResult> {
         return getResult();
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (isSuccessful()) {
             listener.onSuccess(result);
@@ -57,10 +47,8 @@ public class Task<TResult> {
         return this;
     }
 
+    /** A finished Task here is never cancelled. */
     public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
-        if (canceled) {
-            listener.onCanceled();
-        }
         return this;
     }
 

@@ -13,16 +13,8 @@ public class EncryptUtils {
     private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 
     public static byte[] encrypt(String content, String key) throws Exception {
-        return crypt(Cipher.ENCRYPT_MODE, content.getBytes(StandardCharsets.UTF_8), key);
-    }
-
-    public static String decrypt(byte[] content, String key) throws Exception {
-        return new String(crypt(Cipher.DECRYPT_MODE, content, key), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] crypt(int mode, byte[] content, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-        return cipher.doFinal(content);
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+        return cipher.doFinal(content.getBytes(StandardCharsets.UTF_8));
     }
 }
