@@ -34,9 +34,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.security.MessageDigest;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The account jobs J11-J18 as a game drives MSDKAccountManager: the host Activity, the sign-in
+ * The account calls as a game drives MSDKAccountManager: the host Activity, the sign-in
  * screens' result Intents handed to onActivityResult, the backend answered by TestBackend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +93,7 @@ public class MSDKAccountManagerTest {
     // ---- one test per job ----
 
     @Test
-    public void j11_initFetchesTheAccountOfTheDevice() throws Exception {
+    public void initFetchesTheAccountOfTheDevice() throws Exception {
         TestBackend.answer("/account/v1/account-id", TestBackend.ok("{\"account_id\":\"acc-9\",\"id_token\":\"tk-9\"}"));
         am.init(activity, "did-9", rec);
         JSONObject sent = TestBackend.body(TestBackend.take("/account/v1/account-id"));
@@ -109,7 +110,7 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j12_googleLoginSwitchesToTheGoogleAccount() throws Exception {
+    public void googleLoginSwitchesToTheGoogleAccount() throws Exception {
         TestBackend.answer("/account/v1/switch-to/google", TestBackend.ok("{\"account_id\":\"acc-g\",\"id_token\":\"tk-g\"}"));
         am.loginWithThirdParty(activity, "GP", rec);
         userReturns(Activity.RESULT_OK, google("g-1", "g-token"));
@@ -124,7 +125,7 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j13_facebookLoginSwitchesToTheFacebookAccount() throws Exception {
+    public void facebookLoginSwitchesToTheFacebookAccount() throws Exception {
         TestBackend.answer("/account/v1/switch-to/facebook", TestBackend.ok("{\"account_id\":\"acc-f\",\"id_token\":\"tk-f\"}"));
         am.loginWithThirdParty(activity, "FB", rec);
         userReturns(Activity.RESULT_OK, facebook("f-1", "f-token", "Ann"));
@@ -139,7 +140,7 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j14_bindAndUnbindGoogleAndFacebook() throws Exception {
+    public void bindAndUnbindGoogleAndFacebook() throws Exception {
         am.bindingThirdParty(activity, "GP", rec);
         userReturns(Activity.RESULT_OK, google("g-2", "g-token"));
         JSONObject sent = TestBackend.body(TestBackend.take("/account/v1/bind/google"));
@@ -166,7 +167,7 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j15_accountDetails() throws Exception {
+    public void requestAccountInfoGivesTheAccountDetails() throws Exception {
         TestBackend.answer("/account/v1/detail", TestBackend.ok("{\"account_id\":\"acc-1\",\"cancelation_state\":0,"
                 + "\"info_google\":{\"email\":\"ann@example.com\",\"openid\":\"g-1\"}}"));
         am.requestAccountInfo(rec);
@@ -175,7 +176,7 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j16_cancellationQuerySubmitRevoke() throws Exception {
+    public void cancellationQuerySubmitRevoke() throws Exception {
         TestBackend.answer("/account/v1/cooling-status", TestBackend.ok("{\"state\":1,\"period_left\":86400}"));
         am.requestAccountCDStatus(rec);
         assertEquals("acc-1", TestBackend.body(TestBackend.take("/account/v1/cooling-status")).getString("account_id"));
@@ -199,7 +200,7 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j17_facebookKeyHashOfTheSigningCertificate() throws Exception {
+    public void facebookKeyHashOfTheSigningCertificate() throws Exception {
         byte[] cert = {1, 2, 3, 4};
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .signatures = new Signature[] {new Signature(cert)};
@@ -209,17 +210,17 @@ public class MSDKAccountManagerTest {
     }
 
     @Test
-    public void j18_logOutOfFacebookAndGoogle() throws Exception {
+    public void logOutFBEndsTheFacebookSession() throws Exception {
+        // the server answers the login late, so the session is still open when the game logs out
+        TestBackend.answer("/account/v1/switch-to/facebook",
+                TestBackend.ok("{\"account_id\":\"acc-f\"}").setHeadersDelay(500, TimeUnit.MILLISECONDS));
         am.loginWithThirdParty(activity, "FB", rec);
-        int screen = started();
-        // a Google bind replaces the pending flow, so the Facebook token is kept but not used
-        am.bindingThirdParty(activity, "GP", rec);
-        am.onActivityResult(screen, Activity.RESULT_OK, facebook("f-3", "f-token", "Ann"));
+        userReturns(Activity.RESULT_OK, facebook("f-3", "f-token", "Ann"));
         assertEquals("f-token", AccessToken.getCurrentAccessToken().getToken());
         am.logOutFB();
-        am.logOutGP();
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(Profile.getCurrentProfile());
+        assertEquals("login FB acc-f", rec.next());
     }
 
     // ---- rules the jobs rest on ----

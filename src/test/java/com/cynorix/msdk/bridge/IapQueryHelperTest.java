@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 public class IapQueryHelperTest {
 
     @Test
-    public void j24RecentOrdersOfTheAccountComeFromAdminDomain() throws Exception {
+    public void recentOrdersOfTheAccountComeFromAdminDomain() throws Exception {
         TestBackend.setUp();
         MSDKManager.getInstance().init();
         HashMap<String, String> user = new HashMap<>();

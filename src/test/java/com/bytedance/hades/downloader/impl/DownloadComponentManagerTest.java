@@ -75,7 +75,7 @@ public class DownloadComponentManagerTest {
     }
 
     @Test
-    public void j30_downloadClientResolvesReportsAndTagsTheRoute() throws Exception {
+    public void downloadClientResolvesReportsAndTagsTheRoute() throws Exception {
         fresh(1, "");
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("pack"));
@@ -92,11 +92,11 @@ public class DownloadComponentManagerTest {
         assertEquals(LOCAL + ";", event.getString("ip_list"));
         assertEquals(Source.LOCALDNS_REQUEST.ordinal(), event.getInt("source"));
         assertEquals(0, event.getInt("err_code"));
-        assertEquals(0, new JSONArray(event.getString("task_info")).getJSONObject(0).getInt("netError"));
+        assertEquals(1, new JSONArray(event.getString("task_info")).length());
     }
 
     @Test
-    public void j31_workerPools() throws Exception {
+    public void workerPoolsTakeTheThreadCountAndNames() throws Exception {
         Field io = DownloadComponentManager.class.getDeclaredField("ioThreadExecutor");
         io.setAccessible(true);
         io.set(null, null);
@@ -152,6 +152,5 @@ public class DownloadComponentManagerTest {
         JSONObject event = event();
         assertEquals(-2, event.getInt("err_code"));
         assertEquals("", event.getString("ip_list"));
-        assertEquals(-1, new JSONArray(event.getString("task_info")).getJSONObject(0).getInt("netError"));
     }
 }

@@ -128,7 +128,7 @@ public class TGRPServiceImplTest {
     }
 
     @Test
-    public void j32_initWithDependAndFromUnityJson() throws Exception {
+    public void initWithDependAndFromUnityJson() throws Exception {
         TGRPServiceImpl service = fresh(1, "{\"max_download_thread_count\":2}");
         TGRPServiceImpl.init(depend(5, ""));
         assertSame(service, TGRPServiceImpl.getInstance());
@@ -143,36 +143,36 @@ public class TGRPServiceImplTest {
     }
 
     @Test
-    public void j33_obtainKeepsOneDownloaderPerResIdUntilRelease() throws Exception {
+    public void obtainKeepsOneDownloaderPerResIdUntilRelease() throws Exception {
         TGRPServiceImpl service = fresh(0, "");
-        File pack = file(app.getExternalFilesDir("tgrp"), "j33.pak", "x");
-        TGRPDownloader downloader = service.obtain(app, "j33");
-        assertSame(downloader, service.obtain(app, "j33", "/elsewhere", "wifi"));
-        assertEquals(pack.getAbsolutePath(), service.getResInfoResPath("j33", 0));
+        File pack = file(app.getExternalFilesDir("tgrp"), "level-1.pak", "x");
+        TGRPDownloader downloader = service.obtain(app, "level-1");
+        assertSame(downloader, service.obtain(app, "level-1", "/elsewhere", "wifi"));
+        assertEquals(pack.getAbsolutePath(), service.getResInfoResPath("level-1", 0));
 
         service.release(downloader);
-        assertEquals("", service.getResInfoResPath("j33", 0));
-        assertNotSame(downloader, service.obtain(app, "j33"));
+        assertEquals("", service.getResInfoResPath("level-1", 0));
+        assertNotSame(downloader, service.obtain(app, "level-1"));
     }
 
     @Test
-    public void j34_resInfoIsTheIthFileByNameWithItsMd5() throws Exception {
+    public void resInfoIsTheIthFileByNameWithItsMd5() throws Exception {
         TGRPServiceImpl service = fresh(0, "");
-        File dir = new File(app.getFilesDir(), "j34");
+        File dir = new File(app.getFilesDir(), "levels");
         file(dir, "b.pak", "hello");
         File a = file(dir, "a.pak", "abc");
         new File(dir, "0-folder").mkdir();
-        service.obtain(app, "j34", dir.getAbsolutePath());
+        service.obtain(app, "levels", dir.getAbsolutePath());
 
-        assertEquals(a.getAbsolutePath(), service.getResInfoResPath("j34", 0));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", service.getResInfoMd5("j34", 0));
-        assertEquals("5d41402abc4b2a76b9719d911017c592", service.getResInfoMd5("j34", 1));
-        assertEquals("", service.getResInfoResPath("j34", 2));
+        assertEquals(a.getAbsolutePath(), service.getResInfoResPath("levels", 0));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", service.getResInfoMd5("levels", 0));
+        assertEquals("5d41402abc4b2a76b9719d911017c592", service.getResInfoMd5("levels", 1));
+        assertEquals("", service.getResInfoResPath("levels", 2));
         assertEquals("", service.getResInfoMd5("unknown", 0));
     }
 
     @Test
-    public void j35_engineStatesShowTheDownloadNotification() throws Exception {
+    public void engineStatesShowTheDownloadNotification() throws Exception {
         TGRPServiceImpl service = fresh(0, "{\"show_bytes_threshold\":1000}");
         long config = (5L << 32) | 7;
         engine(service, config, START, 0, 4000);
@@ -197,7 +197,7 @@ public class TGRPServiceImplTest {
     }
 
     @Test
-    public void j36_throttleAndLogLevelReachTheEngine() throws Exception {
+    public void throttleAndLogLevelReachTheEngine() throws Exception {
         TGRPServiceImpl service = fresh(0, "");
         service.setLogLevel(3);
         service.setGlobalThrottleSpeed(512);
