@@ -183,8 +183,11 @@ public class PushNotificationTest {
         return click.getBundleExtra("NotificationClickReceiver-bundle").getString("name");
     }
 
-    private void setImportance(int importance) {
+    /** The importance the host reports for the app's process. */
+    public static void setImportance(int importance) {
+        Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
         process.processName = app.getPackageName();
         process.importance = importance;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));

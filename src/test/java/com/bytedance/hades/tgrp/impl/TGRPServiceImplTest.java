@@ -1,5 +1,6 @@
 package com.bytedance.hades.tgrp.impl;
 
+import static com.privotix.unityplugin.PushNotificationTest.setImportance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,14 +58,6 @@ public class TGRPServiceImplTest {
     @Before
     public void setUp() {
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-    }
-
-    private void setImportance(int importance) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-        process.pid = android.os.Process.myPid();
-        process.processName = app.getPackageName();
-        process.importance = importance;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /** Drops the process-wide service (static state outlives a test) and inits it for this app. */
