@@ -48,7 +48,7 @@ public class DidManager {
 
     public void init() {
 
-        API_DOMAIN = String.valueOf(AppConfigManager.getAppConfig("domain"));
+        API_DOMAIN = (String) AppConfigManager.getAppConfig("domain");
         initParams();
     }
 

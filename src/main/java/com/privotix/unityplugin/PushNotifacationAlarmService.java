@@ -141,12 +141,12 @@ public class PushNotifacationAlarmService extends IntentService {
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setContentTitle(title)
-                        .setContentText(notifacationText)
+                        .setContentText(body)
                         .setTicker(title)
                         .setSmallIcon(logo)
                         .setGroup("_NOTIFACATIONS_")
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .bigText(notifacationText))
+                                .bigText(body))
                         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                         .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                         .build();
@@ -165,6 +165,6 @@ public class PushNotifacationAlarmService extends IntentService {
 
     @Override
     public void onDestroy() {
-
+        super.onDestroy();
     }
 }

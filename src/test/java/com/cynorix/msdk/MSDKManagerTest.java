@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.cynorix.msdk.core.config.AppConfigManager;
+import com.cynorix.msdk.core.heartbeat.HeartbeatLooper;
 import com.cynorix.msdk.core.xlog.XLogger;
 
 import java.io.File;
@@ -198,6 +199,13 @@ public class MSDKManagerTest {
 
     @Test
     public void heartbeatSendsEventEveryIntervalAndKeepsLog() throws Exception {
+        // a looper given no interval waits its default of 60 seconds
+        HeartbeatLooper looper = new HeartbeatLooper();
+        looper.startLoop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        looper.stopLoop();
+        assertNull(TestBackend.take("/api/v1/report", 500));
+
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE).edit()
                 .putString("MSDKApp-Config.json", "{\"version\":\"1\",\"report_strategy\":{\"online_heartbeat_interval\":2,"
@@ -237,6 +245,11 @@ public class MSDKManagerTest {
         context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE).edit()
                 .putString("MSDKApp-Config.json", "{\"version\":\"cached\"}").commit();
         assertEquals("{\"version\":\"cached\"}", AppConfigManager.GetLocalAppConfig("MSDKApp-Config.json"));
+        // the copy that an earlier version cached from its own asset gives way to the asset now shipped
+        context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE).edit()
+                .putString("MSDKApp-Config.json", "{\"version\":\"old asset\"}")
+                .putString("MSDKApp-Config.json_asset", "{\"version\":\"old asset\"}").commit();
+        assertTrue(AppConfigManager.GetLocalAppConfig("MSDKApp-Config.json").contains("\"online_heartbeat_interval\": 60"));
         assertEquals("testgame", AppConfigManager.getAppConfig("app_name"));
     }
 }

@@ -77,11 +77,12 @@ public class IapQueryHelper {
                                 order.setCreate_time_str(item.getString("create_time_str"));
                                 list.add(order);
                             }
-                            // The callback fires only when every item parsed. A JSONException, or
-                            // onFailed, means it is never called.
+                            // Success is reported only when every item parsed; a JSONException, or
+                            // onFailed, is reported as a failure.
                             callback.onQuerySuccess(list);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onQueryFailed(-2, e.toString());
                         }
 
                     }
@@ -89,6 +90,7 @@ public class IapQueryHelper {
                     @Override
                     public void onFailed(int i, String s, String s1) {
                         Log.i(TAG, "onFailed: " + s);
+                        callback.onQueryFailed(i, s);
                     }
                 });
     }

@@ -51,5 +51,21 @@ public class IapQueryHelperTest {
         assertEquals(0, order.getRefund_status());
         assertEquals(1700000000L, order.getCreate_time());
         assertEquals("2023-11-14 22:13:20", order.getCreate_time_str());
+
+        TestBackend.answer("/payment/order/recent-list", TestBackend.fail(4004, "no orders"));
+        AtomicReference<String> failure = new AtomicReference<>();
+        IapQueryHelper.requestRecentList(new RecentListCallback() {
+            @Override
+            public void onQuerySuccess(List<PurchaseOrder> list) {
+                failure.set("success");
+            }
+
+            @Override
+            public void onQueryFailed(int resCode, String resMsg) {
+                failure.set(resCode + " " + resMsg);
+            }
+        });
+        assertTrue(TestBackend.await(() -> failure.get() != null));
+        assertTrue(failure.get(), failure.get().startsWith("4004 ") && failure.get().contains("no orders"));
     }
 }

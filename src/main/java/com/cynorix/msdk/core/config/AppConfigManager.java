@@ -50,11 +50,11 @@ public class AppConfigManager {
      * @return 配置数据
      */
     public static String GetLocalAppConfig(String fileName) {
-        // A cached value is used only when it is longer than 10 characters. Shorter values fall
-        // through to the asset.
+        // A cached value is used only when it is longer than 10 characters and is not the copy
+        // cached from the asset. Shorter values and that copy fall through to the asset.
         String ret = getContextSetting(fileName);
 
-        if (!TextUtils.isEmpty(ret) && ret.length() > 10) {
+        if (!TextUtils.isEmpty(ret) && ret.length() > 10 && !ret.equals(getAppStringValue(fileName + "_asset"))) {
             BaseUtil.MSDKLogD(TAG, "读取到SP缓存：" + fileName);
 
             // Only the info file feeds localAppInfo, which getAppConfig reads.
@@ -89,8 +89,8 @@ public class AppConfigManager {
             }
 
             baos.flush();
-            // ISO-8859-1 turns each byte into exactly one char.
-            ret = new String(baos.toByteArray(), "ISO-8859-1");
+            // The config files are UTF-8.
+            ret = new String(baos.toByteArray(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -115,10 +115,11 @@ public class AppConfigManager {
             localAppInfo = ret;
         }
 
-        // Caching the asset here means later asset changes are not seen while the cached copy is
-        // over 10 characters.
+        // The asset's copy is also kept under fileName + "_asset", so it is read from the asset
+        // again next time and an app update's changed asset is seen.
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(ret)) {
             setAppStringValue(fileName, ret);
+            setAppStringValue(fileName + "_asset", ret);
         }
 
         makeLocalConfig(fileName, ret);

@@ -13,7 +13,7 @@ public class HeartbeatLooper {
      */
     private static final String TAG = "HeartbeatLooper";
     private static final long TIME_INTERVAL_DEFAULT = 60;
-    private long timeInterval = TIME_INTERVAL_DEFAULT;
+    private long timeInterval = TIME_INTERVAL_DEFAULT * 1000;
     private Handler mHandler = new Handler();
     private Runnable mTask = new Runnable() {
         @Override

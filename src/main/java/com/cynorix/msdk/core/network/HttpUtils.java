@@ -99,8 +99,10 @@ public class HttpUtils {
                 for (String key : treeMap.keySet()) {
                     sb.append(key).append("=").append(treeMap.get(key)).append("&");
                 }
-                // Drops the trailing "&".
-                sb.deleteCharAt(sb.length() - 1);
+                // Drops the trailing "&"; with nothing encoded the string stays empty.
+                if (sb.length() > 0) {
+                    sb.deleteCharAt(sb.length() - 1);
+                }
                 // signature is added after the string is built, so it is never part of its own
                 // input.
                 jsonMap.put("signature", nativeSignature(signatureKey, sb.toString()));
@@ -129,9 +131,9 @@ public class HttpUtils {
                         sink.flush();
                         sink.close();
                     } catch (Exception e) {
-                        // Write errors are printed and swallowed, so writeTo does not throw them
-                        // on.
+                        // Write errors are printed and thrown on, so the request fails.
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             };
@@ -167,6 +169,7 @@ public class HttpUtils {
                         sink.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             };

@@ -89,7 +89,7 @@ public abstract class Request implements Serializable {
 
     public Request setUnSignParams(String... params) {
         if (params != null && params.length > 0) {
-            this.unSignParams = Arrays.asList(params);
+            this.unSignParams = new ArrayList<>(Arrays.asList(params));
         }
         return this;
     }
@@ -255,6 +255,10 @@ public abstract class Request implements Serializable {
      * @param callback 回调
      */
     public void execute(final Callback callback) {
+        if (mOkHttpClient == null) {
+            callback.onFailed(401, generateErrorString(mHost, -1, "empty host"), "");
+            return;
+        }
         okhttp3.Request request = null;
         if (requestType == RequestType.POST) {
             request = generateRequest(generateRequestBody());
@@ -286,6 +290,7 @@ public abstract class Request implements Serializable {
                 try {
                     int code = response.code();
                     if (code != 200) {
+                        response.close();
                         String url = call.request().url().toString();
                         callback.onFailed(code, generateErrorString(url, code, response.message()), "");
                         return;
@@ -367,7 +372,7 @@ public abstract class Request implements Serializable {
                         response.close();
                         okhttp3.Request.Builder requestBuilder = request.newBuilder();
                         String oldUrl = request.url().url().toString();
-                        String newUrl = oldUrl.replace("https", "http");
+                        String newUrl = request.url().newBuilder().scheme("http").build().toString();
                         BaseUtil.MSDKLogD(TAG, "RetryInterceptor:oldUrl=" + oldUrl + " newUrl=" + newUrl);
                         response = chain.proceed(requestBuilder.url(newUrl).build());
                     }
@@ -378,7 +383,7 @@ public abstract class Request implements Serializable {
                 if (request.isHttps()) {
                     okhttp3.Request.Builder requestBuilder = request.newBuilder();
                     String oldUrl = request.url().url().toString();
-                    String newUrl = oldUrl.replace("https", "http");
+                    String newUrl = request.url().newBuilder().scheme("http").build().toString();
                     BaseUtil.MSDKLogD(TAG, "RetryInterceptor:oldUrl=" + oldUrl + " newUrl=" + newUrl);
                     response = chain.proceed(requestBuilder.url(newUrl).build());
                 } else {

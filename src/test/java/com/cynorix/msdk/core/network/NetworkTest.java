@@ -95,6 +95,10 @@ public class NetworkTest {
         }
         assertEquals(hex.toString(), body.getString("signature"));
         assertTrue(TestBackend.await(() -> "ok {\"id\":3}".equals(result[0])));
+
+        // signed without URL encoding, no value takes part, and the body is still built
+        NetworkManager.getInstance().requestPost(params, TestBackend.url(), "/signed-plain", true, callback);
+        assertTrue(TestBackend.body(TestBackend.take("/signed-plain")).has("signature"));
     }
 
     @Test
