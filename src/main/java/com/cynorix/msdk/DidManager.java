@@ -76,8 +76,8 @@ public class DidManager {
 
         NetworkManager.getInstance().requestPost(generatePostParam(), API_DOMAIN, API_GET_DID, false, new Callback() {
             @Override
-            public void onSuccess(int resCode, String resMeg, String data, String reqID, int tookTime) {
-                BaseUtil.MSDKLogD("DidManager", "onSuccess: " + resMeg + data);
+            public void onSuccess(int resCode, String resMsg, String data, String reqID, int time) {
+                BaseUtil.MSDKLogD("DidManager", "onSuccess: " + resMsg + data);
 
                 String did = null;
 
@@ -118,7 +118,7 @@ public class DidManager {
         XLogger.d("upload_did", "start request");
         NetworkManager.getInstance().requestPost(generatePostParam(), API_DOMAIN, API_UPLOAD_DID, false, new Callback() {
             @Override
-            public void onSuccess(int resCode, String resMeg, String data, String reqID, int tookTime) {
+            public void onSuccess(int resCode, String resMsg, String data, String reqID, int time) {
                 BaseUtil.MSDKLogD("DidManager", "onSuccess: uploadDid" + data);
                 String did = null;
 

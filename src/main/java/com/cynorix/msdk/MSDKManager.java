@@ -270,7 +270,7 @@ public class MSDKManager
         NetworkManager.getInstance().requestPost(params, url, "/config/v1/download", false, new Callback()
         {
             @Override
-            public void onSuccess(int code, String msg, final String newAppConfigStr, String reqId, int retryCount)
+            public void onSuccess(int code, String msg, final String newAppConfigStr, String reqId, int time)
             {
                 XLogger.d("update_config", "success");
                 BaseUtil.MSDKLogD(TAG, "data=" + newAppConfigStr);

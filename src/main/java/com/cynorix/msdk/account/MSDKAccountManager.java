@@ -394,7 +394,7 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						// Stored ID and token are replaced only when the reply holds a non-empty
 						// account ID. loginSuccess is still called, possibly with a null account.
 						MSDKAccountLite account = MSDKAccountLite.convertToObject(body);
@@ -411,7 +411,7 @@ public class MSDKAccountManager {
 					}
 
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						loginFailed("FB",errCode, errMsg);
 						logOutFB();
 					
@@ -439,7 +439,7 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						MSDKAccountLite account = MSDKAccountLite.convertToObject(body);
 						if (account != null && !TextUtils.isEmpty(account.accountID)) {
 							setAccountID(account.accountID);
@@ -451,7 +451,7 @@ public class MSDKAccountManager {
 					}
 
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						loginFailed("GP", errCode, errMsg);
 					
 						MSDKEventConst.trackEventAccountSwitch(3, 0, errMsg+","+errCode);
@@ -773,7 +773,7 @@ public class MSDKAccountManager {
 				"/account/v1/detail", false, new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg,String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						if (mMSDKAccountInfoCallback != null) {
 							
 							// convertToObject may return null, and that value is still passed to
@@ -786,7 +786,7 @@ public class MSDKAccountManager {
 						}
 					}
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						if (mMSDKAccountInfoCallback != null) {
 							mMSDKAccountInfoCallback.accountInfoFailed(errCode, errMsg);
 
@@ -810,12 +810,12 @@ public class MSDKAccountManager {
 				"/account/v1/cooling-status", false, new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						if (mMSDKCDStatusCallback != null) {
 							
 							MSDKCDStatus CDStatus = MSDKCDStatus.convertToObject(body);
 							if (CDStatus!=null) {
-								CDStatus.setValues(errCode, errMsg,tryCount,"");
+								CDStatus.setValues(code, msg,time,"");
 							}
 							
 							// CDStatus is null when the body cannot be parsed, and is passed to
@@ -828,7 +828,7 @@ public class MSDKAccountManager {
 					}
 					
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDStatusResultFailed(errCode, errMsg);
 							
@@ -850,7 +850,7 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDRequestSuccess();
 							
@@ -860,7 +860,7 @@ public class MSDKAccountManager {
 						
 					}
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDRequestFailed(errCode, errMsg);
 
@@ -882,7 +882,7 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDCancelSuccess();
 							
@@ -893,7 +893,7 @@ public class MSDKAccountManager {
 					}
 					
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDCancelFailed(errCode, errMsg);
 							
@@ -959,7 +959,7 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						// Any exception from parsing or from the success callback is swallowed. In
 						// that case the autologin event is not tracked. The callback receives the
 						// raw response body.
@@ -979,9 +979,9 @@ public class MSDKAccountManager {
 					}
 
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						if (callback!=null) {
-							callback.failedCallback(errCode, errMsg+","+tag);
+							callback.failedCallback(errCode, errMsg+","+reqId);
 						}
 						MSDKEventConst.trackEventLogin("autologin", 0, errMsg+","+errCode);
 					}
@@ -1014,14 +1014,14 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						bindingThirdPartySuccess("FB");
 
 						logOutFB();
 					}
 
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						// Action 2 marks a bind that failed at the server step. Action 1 marks one
 						// that failed while the token was being obtained, and success is tracked
 						// with action 2.
@@ -1048,14 +1048,14 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						unBindingThirdPartySuccess("FB");
 						
 						logOutFB();
 					}
 
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						// Action 4 marks an unbind that failed at the server step. Action 3 marks
 						// one that failed while the token was being obtained, and success is
 						// tracked with action 4.
@@ -1082,11 +1082,11 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						bindingThirdPartySuccess("GP");
 					}
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						bindingThirdPartyFailed("GP", 2, errCode, errMsg);
 					}
 				});
@@ -1108,12 +1108,12 @@ public class MSDKAccountManager {
 				new Callback() {
 
 					@Override
-					public void onSuccess(int errCode, String errMsg, String body, String tag, int tryCount) {
+					public void onSuccess(int code, String msg, String body, String reqId, int time) {
 						unBindingThirdPartySuccess("GP");
 					}
 
 					@Override
-					public void onFailed(int errCode, String errMsg, String tag) {
+					public void onFailed(int errCode, String errMsg, String reqId) {
 						unBindingThirdPartyFailed("GP", 4, errCode, errMsg);
 					}
 				});

@@ -59,10 +59,10 @@ public class IapQueryHelper {
                 .setParams(params)
                 .execute(new Callback() {
                     @Override
-                    public void onSuccess(int i, String s, String s1, String s2, int i1) {
-                        Log.i(TAG, "onSuccess: " + s1);
+                    public void onSuccess(int code, String msg, String data, String reqId, int time) {
+                        Log.i(TAG, "onSuccess: " + data);
                         try {
-                            JSONObject response_obj = new JSONObject(s1);
+                            JSONObject response_obj = new JSONObject(data);
                             JSONArray response_list = response_obj.getJSONArray("list");
                             List<PurchaseOrder> list = new ArrayList<>();
                             for (int j = 0; j < response_list.length(); j++) {
@@ -88,9 +88,9 @@ public class IapQueryHelper {
                     }
 
                     @Override
-                    public void onFailed(int i, String s, String s1) {
-                        Log.i(TAG, "onFailed: " + s);
-                        callback.onQueryFailed(i, s);
+                    public void onFailed(int code, String msg, String reqId) {
+                        Log.i(TAG, "onFailed: " + msg);
+                        callback.onQueryFailed(code, msg);
                     }
                 });
     }

@@ -88,12 +88,12 @@ public class DataReportManager {
         String processedSendData = processSendData(sendData);
         NetworkManager.getInstance().requestDataReport(processedSendData, this.sendUrl, "", new Callback() {
             @Override
-            public void onSuccess(int code, String message, String data, String stringData, int intData) {
+            public void onSuccess(int code, String message, String data, String reqId, int time) {
                 BaseUtil.MSDKLogD(TAG, "onSuccess: " + message);
             }
 
             @Override
-            public void onFailed(int code, String message, String stringData) {
+            public void onFailed(int code, String message, String reqId) {
                 BaseUtil.MSDKLogW(TAG, "onFailed: " + message);
                 // Report failures are tracked under MSDK_CURL_ERROR, with the network message as
                 // the event data.

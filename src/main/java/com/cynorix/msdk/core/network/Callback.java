@@ -5,6 +5,6 @@ package com.cynorix.msdk.core.network;
  */
 public interface Callback {
 
-    public void onSuccess(int code, String message, String data, String originData, int source);
-    public void onFailed(int code, String message, String data);
+    public void onSuccess(int code, String message, String data, String reqId, int time);
+    public void onFailed(int code, String message, String reqId);
 }

@@ -42,12 +42,12 @@ public class NetworkTest {
     private final String[] result = new String[1];
     private final Callback callback = new Callback() {
         @Override
-        public void onSuccess(int code, String message, String data, String originData, int source) {
+        public void onSuccess(int code, String message, String data, String reqId, int time) {
             result[0] = "ok " + data;
         }
 
         @Override
-        public void onFailed(int code, String message, String data) {
+        public void onFailed(int code, String message, String reqId) {
             result[0] = "failed " + code + " " + message;
         }
     };
