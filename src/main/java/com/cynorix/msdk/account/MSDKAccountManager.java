@@ -265,10 +265,10 @@ public class MSDKAccountManager {
 				// tracking is 1 for a bind and 3 for an unbind that failed while the token was
 				// being obtained.
 				if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB) {
-					bindingThirdPartyFailed("FB", 1, -2,
+					bindingThirdPartyFailed("FB", MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, -2,
 							"FB Request Canceled");
 				} else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
-					unBindingThirdPartyFailed("FB", 3, -2,
+					unBindingThirdPartyFailed("FB", MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, -2,
 							"FB Request Canceled");
 				} else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
 					loginFailed("FB", -2, "FB Request Canceled");
@@ -282,10 +282,10 @@ public class MSDKAccountManager {
 				// reported, so the next attempt starts without a stale token.
 				logOutFB();
 				if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB) {
-					bindingThirdPartyFailed("FB", 1, -1,
+					bindingThirdPartyFailed("FB", MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, -1,
 							"FacebookException error:" + exception.toString());
 				} else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
-					unBindingThirdPartyFailed("FB", 3, -1,
+					unBindingThirdPartyFailed("FB", MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, -1,
 							"FacebookException error:" + exception.toString());
 				} else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
 					loginFailed("FB", -1, "FacebookException error:"
@@ -407,7 +407,7 @@ public class MSDKAccountManager {
 						// The Facebook session is ended after each server reply, on success and on
 						// failure, so every switch or bind asks for a fresh token.
 						logOutFB();
-						MSDKEventConst.trackEventAccountSwitch(2, 1, "");
+						MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_SUCCESS, "");
 					}
 
 					@Override
@@ -415,7 +415,7 @@ public class MSDKAccountManager {
 						loginFailed("FB",errCode, errMsg);
 						logOutFB();
 					
-						MSDKEventConst.trackEventAccountSwitch(2, 0, errMsg+","+errCode);
+						MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 					}
 				});
 
@@ -447,14 +447,14 @@ public class MSDKAccountManager {
 						}
 						loginSuccess("GP",account);
 						
-						MSDKEventConst.trackEventAccountSwitch(3, 1, "");
+						MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_SUCCESS, "");
 					}
 
 					@Override
 					public void onFailed(int errCode, String errMsg, String reqId) {
 						loginFailed("GP", errCode, errMsg);
 					
-						MSDKEventConst.trackEventAccountSwitch(3, 0, errMsg+","+errCode);
+						MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 					}
 				});
 	}
@@ -583,9 +583,9 @@ public class MSDKAccountManager {
 			loginFailed("GP", -1, "GP Access Failed");
 
 			if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_GP) {
-				unBindingThirdPartyFailed("GP", 3, -1, e.toString());
+				unBindingThirdPartyFailed("GP", MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD, -1, e.toString());
 			} else if (currentTokenIndex == GET_TOKEN_TO_BINDING_GP) {
-				bindingThirdPartyFailed("GP", 1, -1, e.toString());
+				bindingThirdPartyFailed("GP", MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD, -1, e.toString());
 			}
 		}
 	}
@@ -707,7 +707,7 @@ public class MSDKAccountManager {
 		if (mMSDKBindingCallback != null) {
 			mMSDKBindingCallback.bindingSuccess(thirdParty);
 			MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdParty), 
-					2, 1, "");
+					MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_API, MSDKEventConst.RESULT_SUCCESS, "");
 		}
 	}
 	
@@ -726,7 +726,7 @@ public class MSDKAccountManager {
 		if (mMSDKBindingCallback != null) {
 			mMSDKBindingCallback.bindingFailed(thirdParty, errCode, errMsg);
 			MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdParty), 
-					action, 0, errMsg+","+errCode);
+					action, MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 		}
 	}
 	/**
@@ -739,7 +739,7 @@ public class MSDKAccountManager {
 		if (mMSDKBindingCallback != null) {
 			mMSDKBindingCallback.unBindingSuccess(thirdParty);
 			MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdParty),
-					4, 1, "");
+					MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_API, MSDKEventConst.RESULT_SUCCESS, "");
 		}
 	}
 	
@@ -758,7 +758,7 @@ public class MSDKAccountManager {
 		if (mMSDKBindingCallback != null) {
 			mMSDKBindingCallback.unBindingFailed(thirdParty, errCode, errMsg);
 			MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdParty),
-					action, 0, errMsg+","+errCode);
+					action, MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 		}
 	}
 	
@@ -822,8 +822,8 @@ public class MSDKAccountManager {
 							// the callback as null.
 							mMSDKCDStatusCallback.CDStatusResultSuccess(CDStatus);
 							
-							MSDKEventConst.trackEventCancellation(2, 
-									1, "");
+							MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_QUERY,
+									MSDKEventConst.RESULT_SUCCESS, "");
 						}
 					}
 					
@@ -832,8 +832,8 @@ public class MSDKAccountManager {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDStatusResultFailed(errCode, errMsg);
 							
-							MSDKEventConst.trackEventCancellation(2, 
-									0, errMsg+","+errCode);
+							MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_QUERY,
+									MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 						}
 					}
 				});
@@ -854,8 +854,8 @@ public class MSDKAccountManager {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDRequestSuccess();
 							
-							MSDKEventConst.trackEventCancellation(1,
-									1, "");
+							MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_REQUEST,
+									MSDKEventConst.RESULT_SUCCESS, "");
 						}
 						
 					}
@@ -864,8 +864,8 @@ public class MSDKAccountManager {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDRequestFailed(errCode, errMsg);
 
-							MSDKEventConst.trackEventCancellation(1,
-									0, errMsg+","+errCode);
+							MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_REQUEST,
+									MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 						}
 					}
 				});
@@ -886,8 +886,8 @@ public class MSDKAccountManager {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDCancelSuccess();
 							
-							MSDKEventConst.trackEventCancellation(3, 
-									1, "");
+							MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_CANCEL,
+									MSDKEventConst.RESULT_SUCCESS, "");
 						}
 						
 					}
@@ -897,8 +897,8 @@ public class MSDKAccountManager {
 						if (mMSDKCDStatusCallback != null) {
 							mMSDKCDStatusCallback.CDCancelFailed(errCode, errMsg);
 							
-							MSDKEventConst.trackEventCancellation(3, 
-									0, errMsg+","+errCode);
+							MSDKEventConst.trackEventCancellation(MSDKEventConst.CONST_CANCELLATION_STEP_CANCEL,
+									MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 						}
 					}
 				});
@@ -973,7 +973,7 @@ public class MSDKAccountManager {
 								callback.successCallback(body);
 							}
 							
-							MSDKEventConst.trackEventLogin("autologin", 1, "");
+							MSDKEventConst.trackEventLogin("autologin", MSDKEventConst.RESULT_SUCCESS, "");
 						} catch (Exception e) {
 						}
 					}
@@ -983,7 +983,7 @@ public class MSDKAccountManager {
 						if (callback!=null) {
 							callback.failedCallback(errCode, errMsg+","+reqId);
 						}
-						MSDKEventConst.trackEventLogin("autologin", 0, errMsg+","+errCode);
+						MSDKEventConst.trackEventLogin("autologin", MSDKEventConst.RESULT_FAILED, errMsg+","+errCode);
 					}
 				});
 	}
@@ -1025,7 +1025,7 @@ public class MSDKAccountManager {
 						// Action 2 marks a bind that failed at the server step. Action 1 marks one
 						// that failed while the token was being obtained, and success is tracked
 						// with action 2.
-						bindingThirdPartyFailed("FB", 2, errCode, errMsg);
+						bindingThirdPartyFailed("FB", MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_API, errCode, errMsg);
 						
 						logOutFB();
 					}
@@ -1059,7 +1059,7 @@ public class MSDKAccountManager {
 						// Action 4 marks an unbind that failed at the server step. Action 3 marks
 						// one that failed while the token was being obtained, and success is
 						// tracked with action 4.
-						unBindingThirdPartyFailed("FB", 4, errCode, errMsg);
+						unBindingThirdPartyFailed("FB", MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_API, errCode, errMsg);
 						
 						logOutFB();
 					}
@@ -1087,7 +1087,7 @@ public class MSDKAccountManager {
 					}
 					@Override
 					public void onFailed(int errCode, String errMsg, String reqId) {
-						bindingThirdPartyFailed("GP", 2, errCode, errMsg);
+						bindingThirdPartyFailed("GP", MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_API, errCode, errMsg);
 					}
 				});
 	}
@@ -1114,7 +1114,7 @@ public class MSDKAccountManager {
 
 					@Override
 					public void onFailed(int errCode, String errMsg, String reqId) {
-						unBindingThirdPartyFailed("GP", 4, errCode, errMsg);
+						unBindingThirdPartyFailed("GP", MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_API, errCode, errMsg);
 					}
 				});
 	}

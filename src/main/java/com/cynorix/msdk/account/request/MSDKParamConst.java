@@ -11,8 +11,7 @@ public class MSDKParamConst {
     public static final String P_IDENTITY_TOKEN = "identity_token";
 
     /**
-     * These codes must stay equal to the numbers hard-coded in getThirdPartyInt, which uses
-     * literals rather than these constants.
+     * The codes getThirdPartyInt gives for the string forms below.
      */
     public static final int THIRD_PARTY_INT_APPLE    = 1;
     public static final int THIRD_PARTY_INT_FB       = 2;
@@ -39,15 +38,15 @@ public class MSDKParamConst {
     public static int getThirdPartyInt(String thirdParty){
         int type = -1;
         if(THIRD_PARTY_APPLE.equals(thirdParty)) {
-            type = 1;
+            type = THIRD_PARTY_INT_APPLE;
         } else if(THIRD_PARTY_FB.equals(thirdParty)){
-            type = 2;
+            type = THIRD_PARTY_INT_FB;
         } else if(THIRD_PARTY_GP.equals(thirdParty)){
-            type = 3;
+            type = THIRD_PARTY_INT_GP;
         } else if(THIRD_PARTY_TWITTER.equals(thirdParty)){
-            type = 4;
+            type = THIRD_PARTY_INT_TWITTER;
         } else if(THIRD_PARTY_TIKTOK.equals(thirdParty)){
-            type = 5;
+            type = THIRD_PARTY_INT_TIKTOK;
         }
         return type;
     }

@@ -265,7 +265,7 @@ public class HttpUtils {
             map.put("package_name", AppConfigManager.getAppConfig("package_name"));
             map.put("region_id", AppConfigManager.getAppConfig("region_id"));
             // Fixed SDK version, reported with every signed or encrypted request.
-            map.put("sdk_version", "1.1.6.5");
+            map.put("sdk_version", AppConfigManager.SDK_VERSION);
             map.put("store_id", AppConfigManager.getAppConfig("store_id"));
         } catch (Throwable tr) {
             tr.printStackTrace();
