@@ -244,7 +244,6 @@ public class MSDKManager
 
     public void updateAppConfig() {
         UpdateLocalAppConfig("MSDKApp-Config.json");
-        return;
     }
 
     public void UpdateLocalAppConfig(final String localConfigFileName)

@@ -144,8 +144,7 @@ public class AppConfigManager {
 
         try {
             JSONObject jsb = new JSONObject(localAppInfo);
-            Object ret = jsb.get(key);
-            return ret;
+            return jsb.get(key);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -237,10 +236,7 @@ public class AppConfigManager {
     }
 
     public static String getMSDKAppConfig() {
-        String localContent = AppConfigManager
-                .GetLocalAppConfig(FILE_MSDK_APP_CONFIG);
-
-        return localContent;
+        return GetLocalAppConfig(FILE_MSDK_APP_CONFIG);
     }
 
     public static void checkMSDKEnvironment() {

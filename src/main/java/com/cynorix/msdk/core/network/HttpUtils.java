@@ -117,7 +117,6 @@ public class HttpUtils {
             }
             // Logs the plaintext map, signature included, before it is encrypted.
             BaseUtil.MSDKLogD(TAG, "generateRequestBody: " + MapToJson(jsonMap));
-            final byte[] finalEncryptRequestContent = encryptRequestContent;
             return new RequestBody() {
                 @Override
                 public MediaType contentType() {
@@ -127,7 +126,7 @@ public class HttpUtils {
                 @Override
                 public void writeTo(BufferedSink sink) throws IOException {
                     try {
-                        sink.write(finalEncryptRequestContent);
+                        sink.write(encryptRequestContent);
                         sink.flush();
                         sink.close();
                     } catch (Exception e) {
@@ -154,7 +153,6 @@ public class HttpUtils {
             }
             byte[] encryptRequestContent = EncryptUtils.encrypt(fileContent, encryptKey);
             BaseUtil.MSDKLogD(TAG, "generateRequestBody: " + fileContent);
-            final byte[] finalEncryptRequestContent = encryptRequestContent;
             return new RequestBody() {
                 @Override
                 public MediaType contentType() {
@@ -164,7 +162,7 @@ public class HttpUtils {
                 @Override
                 public void writeTo(BufferedSink sink) throws IOException {
                     try {
-                        sink.write(finalEncryptRequestContent);
+                        sink.write(encryptRequestContent);
                         sink.flush();
                         sink.close();
                     } catch (Exception e) {

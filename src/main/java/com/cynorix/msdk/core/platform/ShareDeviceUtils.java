@@ -145,14 +145,12 @@ public class ShareDeviceUtils {
             @Override
             public void onGoogleAsidReadFailed(Exception e) {
                 // Failure and cancel report "" to native code but keep any earlier mGoogleAsid.
-                String asid = "";
-                nativeOnGoogleAsIdRead(asid);
+                nativeOnGoogleAsIdRead("");
             }
 
             @Override
             public void onGoogleAsidReadCancel() {
-                String asid = "";
-                nativeOnGoogleAsIdRead(asid);
+                nativeOnGoogleAsIdRead("");
             }
         });
     }
