@@ -23,7 +23,7 @@ public class DidManager {
     /**
      * Time of the last getDid attempt in epoch milliseconds; 0 lets the first call through.
      */
-    private long LAST_GET_DID = 0;
+    private long lastGetDidTime = 0;
 
     private DidManager() {
 
@@ -61,11 +61,11 @@ public class DidManager {
 
         // Calls within 5000 ms of the previous attempt are dropped. The timestamp is set before
         // the domain check, so an attempt that stops on an empty domain also starts the window.
-        if (System.currentTimeMillis() - LAST_GET_DID < 5000) {
+        if (System.currentTimeMillis() - lastGetDidTime < 5000) {
             return;
         }
 
-        LAST_GET_DID = System.currentTimeMillis();
+        lastGetDidTime = System.currentTimeMillis();
 
         XLogger.d("get_did", "start request");
 

@@ -384,8 +384,8 @@ public class MSDKManager
 
     private void startHeartService() {
         //心跳发送间隔
-        int heartInternal = AppConfigManager.config_heartbeat_interval;
-        HeartbeatManager.getInstance().startHeartbeat(heartInternal);
+        int heartbeatInterval = AppConfigManager.config_heartbeat_interval;
+        HeartbeatManager.getInstance().startHeartbeat(heartbeatInterval);
     }
 
     private void initXLog()

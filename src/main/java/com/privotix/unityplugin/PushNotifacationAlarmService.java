@@ -137,7 +137,7 @@ public class PushNotifacationAlarmService extends IntentService {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notifacationId, notifacationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Notification
-            Notification not = (new NotificationCompat.Builder(this, PushNotification.getChannelId(this)))
+            Notification notification = (new NotificationCompat.Builder(this, PushNotification.getChannelId(this)))
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setContentTitle(title)
@@ -152,7 +152,7 @@ public class PushNotifacationAlarmService extends IntentService {
                         .build();
 
             // Posting with an id that is still shown replaces that notification.
-            notifacationManager.notify(notifacationId, not);
+            notifacationManager.notify(notifacationId, notification);
 
         } catch (Exception e) {
             if (Utile.isDebug()) {

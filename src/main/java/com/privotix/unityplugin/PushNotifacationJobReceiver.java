@@ -45,7 +45,7 @@ public class PushNotifacationJobReceiver
             extras.putString("body", body);
             extras.putString("title", title);
 
-            JobScheduler jobSchedule = (JobScheduler)context.getSystemService(context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Post-increment gives the job the current counter value. Scheduling an id that is
             // still pending replaces that job.
             JobInfo.Builder builder = new JobInfo.Builder(mJobId++, new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName()));
@@ -54,7 +54,7 @@ public class PushNotifacationJobReceiver
             builder.setMinimumLatency(5000); // wait at least 5 seconds
             builder.setOverrideDeadline(6000); // run within 6 seconds at the latest
             builder.setExtras(extras);
-            jobSchedule.schedule(builder.build());
+            jobScheduler.schedule(builder.build());
 
             // Result codes only apply to ordered broadcasts.
             if (isOrderedBroadcast()) {

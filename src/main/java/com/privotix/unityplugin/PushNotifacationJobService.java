@@ -146,7 +146,7 @@ public class PushNotifacationJobService extends JobService {
                     // from that channel. This branch therefore sets neither defaults nor a
                     // big-text style.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Notification not = new Notification.Builder(context, channelId)
+                        Notification notification = new Notification.Builder(context, channelId)
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
                                 .setContentTitle(title)
@@ -157,9 +157,9 @@ public class PushNotifacationJobService extends JobService {
                                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                                 .setChannelId(channelId)
                                 .build();
-                        notifacationManager.notify(notifacationId, not);
+                        notifacationManager.notify(notifacationId, notification);
                     } else {
-                        Notification not = (new NotificationCompat.Builder(PushNotifacationJobService.this))
+                        Notification notification = (new NotificationCompat.Builder(PushNotifacationJobService.this))
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
                                 .setContentTitle(title)
@@ -172,7 +172,7 @@ public class PushNotifacationJobService extends JobService {
                                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                                 .build();
-                        notifacationManager.notify(notifacationId, not);
+                        notifacationManager.notify(notifacationId, notification);
                     }
 
                 } catch (Exception e) {

@@ -46,7 +46,7 @@ public class MSDKManagerTest {
         TestBackend.answer("/api/v1/getDid", TestBackend.ok("{\"did\":\"did-test\"}"));
         TestBackend.answer("/api/v1/upDeviceInfo", TestBackend.ok("{\"did\":\"did-test\"}"));
         // Let the next getDid through the 5 s throttle, whatever ran before.
-        ReflectionHelpers.setField(DidManager.getInstance(), "LAST_GET_DID", 0L);
+        ReflectionHelpers.setField(DidManager.getInstance(), "lastGetDidTime", 0L);
         sdk.init();
     }
 
@@ -110,7 +110,7 @@ public class MSDKManagerTest {
     public void getDidIsThrottledForFiveSeconds() throws Exception {
         assertNotNull(TestBackend.take("/api/v1/getDid"));
         DidManager.getInstance().getDid();
-        ReflectionHelpers.setField(DidManager.getInstance(), "LAST_GET_DID", System.currentTimeMillis() - 5100);
+        ReflectionHelpers.setField(DidManager.getInstance(), "lastGetDidTime", System.currentTimeMillis() - 5100);
         DidManager.getInstance().getDid();
         DidManager.getInstance().getDid();
         assertNotNull(TestBackend.take("/api/v1/getDid"));

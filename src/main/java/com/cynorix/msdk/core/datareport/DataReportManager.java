@@ -119,10 +119,10 @@ public class DataReportManager {
             classPath += "MSDKManager";
             thisClass = Class.forName(classPath);
             if (null == trackAttributionObject) {
-                Method instanceMethond = thisClass.getDeclaredMethod("getInstance");
-                if (null != instanceMethond) {
+                Method instanceMethod = thisClass.getDeclaredMethod("getInstance");
+                if (null != instanceMethod) {
                     // getInstance is static, so the receiver argument passed here is ignored.
-                    trackAttributionObject = instanceMethond.invoke(thisClass);
+                    trackAttributionObject = instanceMethod.invoke(thisClass);
                 }
 
                 // Falls back to the no-arg constructor when getInstance returns null.

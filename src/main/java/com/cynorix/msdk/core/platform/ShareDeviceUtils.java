@@ -235,8 +235,8 @@ public class ShareDeviceUtils {
      * display gives "1080" here and "2400" from GetScreenHeight.
      */
     public String GetScreenWidth() {
-        int weight = Math.min(DeviceSystemUtil.getDisplayWidth(), DeviceSystemUtil.getDisplayHeight());
-        return String.valueOf(weight);
+        int width = Math.min(DeviceSystemUtil.getDisplayWidth(), DeviceSystemUtil.getDisplayHeight());
+        return String.valueOf(width);
     }
 
     public String GetScreenHeight() {
